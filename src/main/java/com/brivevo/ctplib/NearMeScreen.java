@@ -293,6 +293,7 @@ public class NearMeScreen extends ScrollActivity {
 		llimage.setGravity(Gravity.RIGHT);
 		ivMap.setEnabled(true);
 
+		adapter.clear();
 		for(YellowPagesPlace yp : placeList)
 			adapter.add(yp);
 	}

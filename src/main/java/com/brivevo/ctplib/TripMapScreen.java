@@ -295,7 +295,7 @@ public class TripMapScreen extends BasicMapActivity{
 	}
 	
 	private void setDate(){
-		String strDate=Utils.convertNumToStr(currDate.getDate())+"/"+Utils.convertNumToStr(currDate.getMonth());
+		String strDate=Utils.convertNumToStr(currDate.getDate())+"/"+Utils.convertNumToStr(currDate.getMonth() + 1);
 		tSwitchDate.setText(strDate);
 
 		// INVISIBLE keeps the arrow's space in the layout, unlike GONE, so the text between the

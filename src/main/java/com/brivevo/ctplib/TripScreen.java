@@ -325,7 +325,7 @@ public class TripScreen extends ScrollActivity {
 			}
 			llHeadButtons.setVisibility(View.GONE);
 			llimage.setGravity(Gravity.CENTER);
-		} else if (tempTripId == currTripId
+		} else if (tempTripId.equals(currTripId)
 				&& TypeUtil.isStringNotNull(currTripId)) {
 			if (currScreen != Screen.TRIP_SELECTED) {
 				vFlip.showNext();

@@ -830,10 +830,6 @@ public class SettingsNewFragment extends Fragment {
 																	TAG,
 																	"finish saving trips ...");
 
-															for (Trip trip : trips) {
-																addTripToCityTripsMap(trip);
-															}
-
 															mLastDownloadedTripId = firstTrip.getId();
 
 															final City currCity = firstTrip.getCity();
@@ -969,11 +965,14 @@ public class SettingsNewFragment extends Fragment {
 			// a trip that is already in the map only switches to its city
 			for (Trip t : newTripList) {
 				ArrayList<Trip> tripList = mCityTripsMap.get(t.getCityId());
-				if (tripList.contains(t)) {
+				if (tripList != null && tripList.contains(t)) {
 					setCurrCity(t.getCityId());
 					loadTripsForCurrentCity();
 					return;
 				}
+			}
+			for (Trip t : newTripList) {
+				addTripToCityTripsMap(t);
 			}
 			
 			int tripsLength = newTripList.size();

@@ -137,6 +137,9 @@ public class ResourcesUtils {
 
 	private static ArrayList<Resource> 			allImages;
 	private static ArrayList<Resource> 			allUiResources;
+	private static ArrayList<Resource> 			allTwoStatesImages;
+	private static ArrayList<Resource> 			allBGColors;
+	private static ArrayList<Resource> 			allBGGradientColors;
 
 	private static long 						sLastUpdatedLocal;
 	private static Boolean 						allResourcesDownloaded;
@@ -254,6 +257,9 @@ public class ResourcesUtils {
         LogUtil.log(Log.INFO, TAG, "is called");
 		allImages 		= fromDB.getAllImages();
 		allUiResources 	= fromDB.getAllUISettings();
+		allTwoStatesImages 	= fromDB.getAllTwoStatesImages();
+		allBGColors 	= fromDB.getAllBGColors();
+		allBGGradientColors 	= fromDB.getAllBGGradientColors();
 	}
 
 	/**
@@ -261,8 +267,8 @@ public class ResourcesUtils {
 	 */
 	private static Resource getResourceByName(String name, Type type) {
 		Resource res = null;
-		// Only the IMAGE and UI_SETTINGS lists are searched. Any other type returns null, as does
-		// a list that initializeResources has not yet filled.
+		// TEXT_COLOR has no list and returns null, as does a list that initializeResources has not
+		// yet filled.
 		if(type.equals(Resource.Type.IMAGE)) {
 
 			if(allImages == null) return null;
@@ -275,9 +281,14 @@ public class ResourcesUtils {
 					break;
 				}
 			}
-		} else if (type.equals(Resource.Type.UI_SETTINGS)) {
-			if(allUiResources == null) return null;
-			for (Resource aResource : allUiResources) {
+		} else {
+			ArrayList<Resource> namedResources = null;
+			if (type.equals(Resource.Type.UI_SETTINGS)) namedResources = allUiResources;
+			else if (type.equals(Resource.Type.TWO_STATES_IMAGE)) namedResources = allTwoStatesImages;
+			else if (type.equals(Resource.Type.BG_COLOR)) namedResources = allBGColors;
+			else if (type.equals(Resource.Type.BG_GRADIENT_COLOR)) namedResources = allBGGradientColors;
+			if(namedResources == null) return null;
+			for (Resource aResource : namedResources) {
 				if(aResource.getName().equals(name)){
 					res = aResource;
 					break;

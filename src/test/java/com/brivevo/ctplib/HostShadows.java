@@ -1,0 +1,29 @@
+package com.brivevo.ctplib;
+
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+import android.widget.ZoomButtonsController;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Call-through shadows: Robolectric's own shadows fake the tab and activity-group hosts, these let the
+ * framework's real code run them (registered in robolectric.properties).
+ */
+public class HostShadows {
+	@Implements(TabHost.class) public static class TabHostShadow extends ShadowViewGroup {}
+	@Implements(TabHost.TabSpec.class) public static class TabSpecShadow {}
+	@Implements(TabActivity.class) public static class TabActivityShadow extends ShadowActivity {}
+	@Implements(ActivityGroup.class) public static class ActivityGroupShadow extends ShadowActivity {}
+	@Implements(ZoomButtonsController.class) public static class ZoomShadow {}
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class SandboxShadow {
+		@Implementation protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) { return false; }
+	}
+}
