@@ -60,7 +60,7 @@ public class TripAdapter extends ArrayAdapter<TripVisit> {
         viewHolder.name.setTextColor(textColor);
         viewHolder.name.setTextSize(ResourcesUtils.getFontSize(context, "tableTextFontSize"));
         // Split the arrival time into hours and minutes
-        int startHour = (int) ((visit.getArrivalTime() / 60) - 0.5);
+        int startHour = visit.getArrivalTime() / 60;
         // Minutes past the hour; an arrival time of 615 gives 15.
         int startMinute = (visit.getArrivalTime() % 60);
 

@@ -92,7 +92,7 @@ public class TripVisitAdapter {
         tvPlace.setText(strName);
 
         // Setup arrival time
-        int startHour = (int) ((object.getArrivalTime() / 60) - 0.5);
+        int startHour = object.getArrivalTime() / 60;
         // Minutes past the hour; an arrival time of 615 gives 15.
         int startMinute = (object.getArrivalTime() % 60);
         String strTime = Utils.convertNumToStr(startHour) + ":" + Utils.convertNumToStr(startMinute) + "h";
