@@ -1,0 +1,49 @@
+package com.brivevo.ctplib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app as Android does under Robolectric: the replacement server, MainScreen's start, and
+ * the main looper turned until the background work that the screens start has come back.
+ */
+public class AppRun {
+
+	public static MainScreen start() {
+		BackendServer.stop();
+		BackendServer.start();
+		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+		waitUntil(() -> main.getTabHost().getTabWidget().getTabCount() == 5);
+		return main;
+	}
+
+	/** Turns the main looper until the condition holds, for ten seconds at most. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The screen shown in the current tab, inside its screen group when it has one. */
+	public static Activity current(MainScreen main) {
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		return tab instanceof ActivityGroup ? ((ActivityGroup) tab).getLocalActivityManager().getCurrentActivity() : tab;
+	}
+}
