@@ -1,5 +1,6 @@
 package com.brivevo.ctplib;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -9,8 +10,10 @@ import android.widget.ZoomButtonsController;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Call-through shadows: Robolectric's own shadows fake the tab and activity-group hosts, these let the
@@ -21,6 +24,11 @@ public class HostShadows {
 	@Implements(TabHost.TabSpec.class) public static class TabSpecShadow {}
 	@Implements(TabActivity.class) public static class TabActivityShadow extends ShadowActivity {}
 	@Implements(ActivityGroup.class) public static class ActivityGroupShadow extends ShadowActivity {}
+	/** A child of an ActivityGroup answers getParent() with the group that the framework attached it to. */
+	@Implements(Activity.class) public static class ActivityShadow extends ShadowActivity {
+		@RealObject Activity real;
+		@Implementation protected Activity getParent() { return ReflectionHelpers.getField(real, "mParent"); }
+	}
 	@Implements(ZoomButtonsController.class) public static class ZoomShadow {}
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
 	public static class SandboxShadow {
