@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.os.Looper;
 
+import com.brivevo.ctplib.singleton.CachedData;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,7 +20,12 @@ import backend.BackendServer;
  */
 public class AppRun {
 
+	/**
+	 * A fresh start: Robolectric gives each test a new app (files, preferences, database), but the
+	 * app's static cache lives on in the same JVM; so does the server's state.
+	 */
 	public static MainScreen start() {
+		CachedData.clearCache();
 		BackendServer.stop();
 		BackendServer.start();
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
