@@ -1,0 +1,242 @@
+package com.brivevo.ctplib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brivevo.ctplib.billing.IabHelper;
+import com.brivevo.ctplib.db.DBAdapter;
+import com.brivevo.ctplib.db.Datasource;
+import com.brivevo.ctplib.enums.TabEnum;
+import com.brivevo.ctplib.fragment.CreateTripFragment;
+import com.brivevo.ctplib.model.Trip;
+import com.brivevo.ctplib.model.TripVisit;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Function;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Settings tab: loading a trip by its QR code, choosing it, paying for it, planning a new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void resetStandIns() {
+		IabHelper.setTestPurchaseSucceeds(false);
+		System.clearProperty("ctp.scan.picture");
+	}
+
+	@Test
+	public void scanLoadsTheTripAndOffersItsCityMap() throws Exception {
+		MainScreen main = AppRun.start();
+		SettingsScreen settings = openSettings(main);
+
+		scan(settings, "nope");
+		AppRun.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(settings.getString(R.string.msg_incorrect_code_or_bad_server_response), ShadowToast.getTextOfLatestToast());
+		assertTrue(db(settings, d -> d.getTrips(null)).isEmpty());
+		assertEquals(0, Datasource.getCurrentCityId(settings));
+
+		load(settings, "bruges-free");
+		assertEquals(settings.getString(R.string.lskTripLoadedMessage) + "\nBruges\n", ((TextView) settings.findViewById(R.id.tv_settings_import_trips)).getText().toString());
+		assertEquals(1, Datasource.getCurrentCityId(settings));
+		assertEquals("bruges-free", db(settings, d -> d.getTrips(null)).get(0).getId());
+
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.lskDoLoadOfflineMapMessage), shadowOf(offer).getMessage().toString());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric's default: no card
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AppRun.waitUntil(() -> !progress.isShowing());
+		File map = new File(Environment.getExternalStorageDirectory(), "osmdroid/city_1.mbtiles");
+		assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/backend/data/maps/city_1.mbtiles").toPath()), Files.readAllBytes(map.toPath())));
+	}
+
+	@Test
+	public void tickingATripOfAPaidCityShowsItOnTheTripTab() throws Exception {
+		MainScreen main = AppRun.start();
+		SettingsScreen settings = openSettings(main);
+		load(settings, "bruges-free");
+		assertTrue(db(settings, d -> d.isCityPaid(1)));
+
+		tripRow(settings).performClick();
+		assertEquals("1_bruges-free", Datasource.getCurrTripId(settings));
+		assertEquals(TabEnum.TRIP.getIndex(), main.getTabHost().getCurrentTab());
+		ListView visits = (ListView) AppRun.current(main).findViewById(R.id.lv_visit);
+		AppRun.waitUntil(() -> visits.getAdapter().getCount() == 6);
+		assertEquals("Fine arts museum", ((TripVisit) visits.getAdapter().getItem(0)).getPlace().getName());
+	}
+
+	@Test
+	public void payingForATripUnlocksItsCity() throws Exception {
+		MainScreen main = AppRun.start();
+		SettingsScreen settings = openSettings(main);
+		load(settings, "ghent-trip");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no offline map
+
+		tripRow(settings).performClick();
+		AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This trip is locked. Pay 2.99 EUR to unlock it?", shadowOf(pay).getMessage().toString());
+		pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != pay);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error: Error purchasing"));
+		assertFalse(db(settings, d -> d.isCityPaid(2)));
+		assertEquals("", Datasource.getCurrTripId(settings));
+
+		IabHelper.setTestPurchaseSucceeds(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		tripRow(settings).performClick(); // the row stays ticked after the pay dialog: untick, tick again
+		tripRow(settings).performClick();
+		AlertDialog payAgain = ShadowAlertDialog.getLatestAlertDialog();
+		payAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitUntil(() -> settings.getString(R.string.msg_success_purchase).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(db(settings, d -> d.isCityPaid(2)));
+		assertEquals("2_ghent-trip", Datasource.getCurrTripId(settings)); // paid: chosen at once
+		try (InputStream in = new URL("http://www.appserver.example/en/rest/get-trip/hash/ghent-trip").openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"paid\":true"));
+		}
+	}
+
+	@Test
+	public void planningATripAddsItToTheCitysTrips() throws Exception {
+		MainScreen main = AppRun.start();
+		ListView cities = (ListView) AppRun.current(main).findViewById(R.id.lv_cities);
+		AppRun.waitUntil(() -> cities.getChildCount() > cities.getHeaderViewsCount());
+		cities.getChildAt(cities.getHeaderViewsCount()).performClick(); // Bruges: the Guide tab loads its data
+		AppRun.waitUntil(() -> Datasource.getSharedPreferences(main).getBoolean("data_retreived_YellowPagesTypesScreen_1", false) && idle());
+		SettingsScreen settings = openSettings(main);
+
+		settings.findViewById(R.id.btn_settings_create_trip).performClick(); // GONE in the layout; its handler
+		AppRun.waitUntil(() -> settings.getSupportFragmentManager().findFragmentByTag(CreateTripFragment.BASIC_TAG) != null);
+		CreateTripFragment form = (CreateTripFragment) settings.getSupportFragmentManager().findFragmentByTag(CreateTripFragment.BASIC_TAG);
+		ViewGroup weights = (ViewGroup) form.getView().findViewById(R.id.ll_create_trip_frag_seekbars);
+		AppRun.waitUntil(() -> weights.getChildCount() == 4 && idle());
+		View go = form.getView().findViewById(R.id.btn_create_trip_frag_go);
+		go.performClick(); // all weights 0: nothing fits
+		AppRun.waitUntil(() -> settings.getString(R.string.error_create_trip_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(db(settings, d -> d.getTrips(null)).isEmpty());
+
+		for (int i = 0; i < 4; i++) {
+			String subtype = ((TextView) weights.getChildAt(i).findViewById(R.id.tv_create_trip_frag_seekbar_item)).getText().toString();
+			((SeekBar) weights.getChildAt(i).findViewById(R.id.seekbar_create_trip_frag_seekbar_item)).setProgress(subtype.equals("Museums") ? 80 : subtype.equals("Parks") ? 0 : 40);
+		}
+		Spinner start = (Spinner) form.getView().findViewById(R.id.sp_create_trip_frag_starting_location);
+		for (int i = 0; i < start.getCount(); i++)
+			if (start.getItemAtPosition(i).equals("Market square")) start.setSelection(i);
+		((Spinner) form.getView().findViewById(R.id.sp_create_trip_frag_end_hour)).setSelection(17);
+		((Spinner) form.getView().findViewById(R.id.sp_create_trip_frag_days)).setSelection(0);
+		((DatePicker) form.getView().findViewById(R.id.dp_create_trip_frag_arrival)).updateDate(2024, 4, 14);
+		go.performClick();
+		AppRun.waitUntil(() -> !form.isAdded() && idle());
+		ArrayList<Trip> stored = db(settings, d -> d.getTrips(null));
+		assertEquals(1, stored.size());
+		assertEquals(1, stored.get(0).getCityId());
+		assertEquals(1, stored.get(0).getDayList().size());
+		ViewGroup list = (ViewGroup) settings.findViewById(R.id.ll_settings_trip_container);
+		assertEquals("Bruges", ((TextView) list.findViewById(R.id.tv_trips_list_header)).getText().toString());
+		assertEquals("14/05", ((TextView) list.findViewById(R.id.et_trip_list_item)).getText().toString());
+	}
+
+	/** On a later start, Settings reads the trips and the city's paid flag back from the database. */
+	@Test
+	public void storedTripsComeBackAfterARestart() throws Exception {
+		load(openSettings(AppRun.start()), "bruges-free");
+
+		MainScreen main = AppRun.start();
+		SettingsScreen settings = openSettings(main);
+		tripRow(settings).performClick();
+		assertEquals("1_bruges-free", Datasource.getCurrTripId(settings));
+		assertEquals(TabEnum.TRIP.getIndex(), main.getTabHost().getCurrentTab());
+	}
+
+	/** MainScreen's start with the cities stored, then the Settings tab with its trips loaded. */
+	private SettingsScreen openSettings(MainScreen main) {
+		AppRun.waitUntil(() -> Datasource.getSharedPreferences(main).getBoolean("data_retreived_CitiesScreen", false) && idle());
+		main.getTabHost().getTabWidget().getChildTabViewAt(TabEnum.SETTINGS.getIndex()).performClick();
+		SettingsScreen settings = (SettingsScreen) AppRun.current(main);
+		AppRun.waitUntil(SettingsTest::idle);
+		return settings;
+	}
+
+	/** The scan button, the scanner reading a QR picture of the code, its result handed back. */
+	private void scan(SettingsScreen settings, String code) throws Exception {
+		File picture = tmp.newFile(code + ".png");
+		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200), "PNG", picture.toPath());
+		System.setProperty("ctp.scan.picture", picture.getPath());
+		settings.findViewById(R.id.btn_settings_scan_trip_code).performClick();
+		Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+		// Android hands the result to the group, which passes it to the child that asked (ActivityGroup.
+		// dispatchActivityResult); Robolectric keeps no record of the child, so it goes to the child.
+		shadowOf(settings).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+	}
+
+	/** Scans the code and waits for the "trip(s) loaded" panel. */
+	private void load(SettingsScreen settings, String code) throws Exception {
+		scan(settings, code);
+		View panel = settings.findViewById(R.id.ll_settings_import_trips);
+		AppRun.waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+	}
+
+	/** The first trip row's tick box in the current city's trip list. */
+	private static View tripRow(SettingsScreen settings) {
+		return settings.findViewById(R.id.ll_settings_trip_container).findViewById(R.id.cb_trip_list_item);
+	}
+
+	/** No dialog (progress or question) is showing. */
+	private static boolean idle() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest == null || !latest.isShowing();
+	}
+
+	/** A query on the app's database, as the app opens and closes it. */
+	private static <T> T db(Context context, Function<DBAdapter, T> query) {
+		DBAdapter db = new DBAdapter(context);
+		db.open();
+		try {
+			return query.apply(db);
+		} finally {
+			db.close();
+		}
+	}
+}
