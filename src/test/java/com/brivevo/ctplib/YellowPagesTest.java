@@ -1,0 +1,326 @@
+package com.brivevo.ctplib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.brivevo.ctplib.billing.IabHelper;
+import com.brivevo.ctplib.db.DBAdapter;
+import com.brivevo.ctplib.overlay.MyItemizedOverlay;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Guide tab (jobs 4-7, 13): from a city picked in the Cities tab through its types, subtypes and
+ * places, a place's page behind the city's lock, buying the city's information, and the maps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class YellowPagesTest {
+
+	@After
+	public void unpaidStore() {
+		IabHelper.setTestPurchaseSucceeds(false);
+	}
+
+	/** J4: a type with several subtypes lists them (with their icons); one with a single subtype goes straight to its places. */
+	@Test
+	public void typesSubtypesPlaces() {
+		MainScreen main = openCity("Bruges");
+		tap(text(main, "Sightseeing"));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesSubtypesScreen && rows(main, R.id.lv_subtypes).size() == 4);
+		assertEquals(List.of("Churches", "Monuments", "Museums", "Parks"), rows(main, R.id.lv_subtypes));
+		assertNotNull(text(main, "Sightseeing"));
+		ImageView icon = (ImageView) ((View) text(main, "Parks").getParent()).findViewById(R.id.iv_choose_item_image);
+		assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+
+		click(text(main, "Museums"));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen && rows(main, R.id.lv_pois).size() == 2);
+		assertEquals(List.of("Fine arts museum", "Old hospital museum"), rows(main, R.id.lv_pois));
+		click(AppRun.current(main).findViewById(R.id.iv_yp_pois_back));
+		assertTrue(AppRun.current(main) instanceof YellowPagesSubtypesScreen);
+		click(AppRun.current(main).findViewById(R.id.iv_yp_subtypes_back));
+		assertTrue(AppRun.current(main) instanceof YellowPagesTypesScreen);
+
+		tap(text(main, "Hotels"));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen && rows(main, R.id.lv_pois).size() == 1);
+		assertEquals(List.of("Central hotel"), rows(main, R.id.lv_pois));
+		assertNotNull(text(main, "Hotels"));
+	}
+
+	/** J5: the place's name, description and photos sit behind the lock dialog, which Back leaves open and Cancel answers by going back. */
+	@Test
+	public void placePageLockedWhileUnpaid() {
+		MainScreen main = openCity("Bruges");
+		POIScreen poi = openPlace(main, "Sightseeing", "Museums", "Fine arts museum");
+		AlertDialog lock = lockDialog();
+		assertNotNull(lock);
+		assertEquals("Paintings from the late Middle Ages to today.", ((TextView) poi.findViewById(R.id.tv_poi_descr)).getText().toString().trim());
+		Gallery small = poi.findViewById(R.id.gallery_poi_small_images);
+		AppRun.waitUntil(() -> photos(main, small) == 2);
+
+		lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(lock.isShowing());
+		lock.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(lock.isShowing());
+		assertTrue(AppRun.current(main) instanceof YellowPagesPOISScreen);
+	}
+
+	/** J13: Buy fails in an unpaid store and the city stays locked; a purchase that goes through unlocks it for every place. */
+	@Test
+	public void payForCityInformation() {
+		MainScreen main = openCity("Bruges");
+		openPlace(main, "Hotels", null, "Central hotel");
+		lockDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen);
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error"));
+		assertFalse(cityPaid(main, 1));
+
+		IabHelper.setTestPurchaseSucceeds(true);
+		click(text(main, "Central hotel"));
+		AppRun.waitUntil(() -> lockDialog() != null);
+		AlertDialog lock = lockDialog();
+		lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitUntil(() -> cityPaid(main, 1));
+		assertFalse(lock.isShowing());
+		assertTrue(AppRun.current(main) instanceof POIScreen);
+
+		click(AppRun.current(main).findViewById(R.id.iv_poi_back));
+		click(AppRun.current(main).findViewById(R.id.iv_yp_pois_back));
+		POIScreen next = openPlace(main, "Sightseeing", "Parks", "Lake park");
+		assertNull(lockDialog());
+		Gallery small = next.findViewById(R.id.gallery_poi_small_images);
+		AppRun.waitUntil(() -> photos(main, small) == 1);
+		small.performItemClick(small.getChildAt(0), 0, 0);
+		ViewFlipper pages = next.findViewById(R.id.vf_poi);
+		assertEquals(1, pages.getDisplayedChild());
+		AppRun.waitUntil(() -> photos(main, next.findViewById(R.id.gallery_poi_big_images)) == 1);
+		click(next.findViewById(R.id.iv_poi_back));
+		assertEquals(0, pages.getDisplayedChild());
+		assertTrue(AppRun.current(main) == next);
+	}
+
+	/** J6: the map of all the city's places; unticking a type in the filter takes its pins away; a pin's balloon opens the place. */
+	@Test
+	public void mapWithFilterAndBalloon() {
+		MainScreen main = openCity("Bruges");
+		click(AppRun.current(main).findViewById(R.id.btn_yp_types_map));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesMapScreen && pins(main).size() == 11);
+
+		click(AppRun.current(main).findViewById(R.id.iv_yp_map_filter));
+		((View) text(main, "SIGHTSEEING").getParent()).findViewById(R.id.tgl_filter_group).performClick();
+		click(text(main, "Save"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppRun.waitUntil(() -> pins(main).size() == 3);
+		assertEquals(List.of("Canal café", "Central hotel", "Square restaurant"), pins(main));
+
+		tapPin(main, 51.207, 3.2215);
+		click(text(main, "Central hotel"));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && name(main).equals("Central hotel"));
+	}
+
+	/** J7: a place's "on map" pins it with its neighbours; Back returns to the place. */
+	@Test
+	public void placeOnMap() {
+		IabHelper.setTestPurchaseSucceeds(true);
+		MainScreen main = openCity("Bruges");
+		openPlace(main, "Sightseeing", "Museums", "Old hospital museum");
+		lockDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitUntil(() -> cityPaid(main, 1));
+
+		click(AppRun.current(main).findViewById(R.id.iv_poi_on_map));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIMapScreen && pins(main).size() >= 11);
+		assertEquals("Old hospital museum", ((TextView) AppRun.current(main).findViewById(R.id.tv_poi_map_name)).getText().toString());
+		assertEquals(11, new TreeSet<>(pins(main)).size());
+		assertTrue(pins(main).contains("Old hospital museum"));
+
+		click(AppRun.current(main).findViewById(R.id.iv_poi_map_back));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && name(main).equals("Old hospital museum"));
+	}
+
+	/** The map buttons of the subtype list and of the place list pin only that type's or subtype's places. */
+	@Test
+	public void mapOfOneTypeOrSubtype() {
+		MainScreen main = openCity("Bruges");
+		tap(text(main, "Food & drink"));
+		AppRun.waitUntil(() -> text(main, "Cafés") != null);
+		click(AppRun.current(main).findViewById(R.id.iv_yp_subtypes_map));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesMapScreen && pins(main).size() == 2);
+		assertEquals(List.of("Canal café", "Square restaurant"), pins(main));
+
+		click(AppRun.current(main).findViewById(R.id.iv_yp_map_list));
+		click(text(main, "Cafés"));
+		AppRun.waitUntil(() -> text(main, "Canal café") != null);
+		click(AppRun.current(main).findViewById(R.id.iv_yp_pois_map));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesMapScreen && pins(main).size() == 1);
+		assertEquals(List.of("Canal café"), pins(main));
+	}
+
+	/** Starts the app, picks the city in the Cities tab and waits for the Guide tab's types. */
+	static MainScreen openCity(String city) {
+		MainScreen main = AppRun.start();
+		AppRun.waitUntil(() -> text(main, city) != null);
+		click(text(main, city));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesTypesScreen
+				&& ((LinearLayout) AppRun.current(main).findViewById(R.id.ll_yp_type_list)).getChildCount() > 0);
+		return main;
+	}
+
+	/** From the types screen through the type (and subtype, if it has several) to the place's page. */
+	static POIScreen openPlace(MainScreen main, String type, String subtype, String place) {
+		tap(text(main, type));
+		if (subtype != null) {
+			AppRun.waitUntil(() -> text(main, subtype) != null);
+			click(text(main, subtype));
+		}
+		AppRun.waitUntil(() -> text(main, place) != null);
+		click(text(main, place));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && name(main).equals(place));
+		return (POIScreen) AppRun.current(main);
+	}
+
+	/** The name on the place's page. */
+	static String name(MainScreen main) {
+		return ((TextView) AppRun.current(main).findViewById(R.id.tv_poi_name)).getText().toString();
+	}
+
+	/** The lock-or-pay dialog on show, or null. */
+	static AlertDialog lockDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && "The information for this city is locked. Buy it?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	static boolean cityPaid(MainScreen main, long cityId) {
+		DBAdapter db = new DBAdapter(main);
+		db.open();
+		try {
+			return db.isCityPaid(cityId);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** How many of the gallery's images show a server photo (160x120) rather than the loading image. */
+	static int photos(MainScreen main, Gallery gallery) {
+		layout(main);
+		int n = 0;
+		for (int i = 0; i < gallery.getChildCount(); i++)
+			if (((BitmapDrawable) ((ImageView) gallery.getChildAt(i)).getDrawable()).getBitmap().getWidth() == 160) n++;
+		return n;
+	}
+
+	/** The names of the places pinned on the current map screen. */
+	static List<String> pins(MainScreen main) {
+		List<String> names = new ArrayList<>();
+		MapView map = (MapView) find(AppRun.current(main).getWindow().getDecorView(), v -> v instanceof MapView);
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MyItemizedOverlay)
+				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
+					names.add(((MyItemizedOverlay) o).getItem(i).getPlace().getName());
+		names.sort(null);
+		return names;
+	}
+
+	/** Draws the map as the screen shows it, then taps just above the point (pins stand on theirs). */
+	static void tapPin(MainScreen main, double lat, double lon) {
+		View screen = layout(main);
+		screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		MapView map = (MapView) find(screen, v -> v instanceof MapView);
+		Point pin = map.getProjection().toPixels(new GeoPoint(lat, lon), null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** The rows of a list on the current screen, below its header. */
+	static List<String> rows(MainScreen main, int listId) {
+		ListView list = AppRun.current(main).findViewById(listId);
+		List<String> rows = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+			rows.add(String.valueOf(list.getAdapter().getItem(i)));
+		return rows;
+	}
+
+	/** Lays the window out as a 480x800 screen would, then finds the shown view with this text. */
+	static View text(MainScreen main, String text) {
+		return find(layout(main), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	static View layout(MainScreen main) {
+		View screen = main.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		return screen;
+	}
+
+	/** The first shown view that answers the test. */
+	static View find(View v, Predicate<View> test) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (test.test(v)) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), test);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** A click on the row or button that holds the view. */
+	static void click(View v) {
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger put down on the row that holds the view, and lifted. */
+	static void tap(View v) {
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
