@@ -52,11 +52,13 @@ public class CitiesScreen extends ScrollActivity {
 
         // The flag turns true only in LoadInitialDataTask.onPostExecute after a successful full
         // download. When it is false, onResume also starts LoadInitialDataTask right after this.
+        // Once the cities are stored, their update info is fetched on every start.
         boolean isDataRetreived = Datasource.getSharedPreferences(this).getBoolean("data_retreived_"+CitiesScreen.class.getSimpleName(), false);
         if(!isDataRetreived) {
             updateCities();
         }else {
             updateCitiesList();
+            updateCities();
         }
     }
 

@@ -7,10 +7,12 @@ import android.app.ActivityGroup;
 import android.os.Looper;
 
 import com.brivevo.ctplib.singleton.CachedData;
+import com.brivevo.ctplib.util.ResourcesUtils;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -25,9 +27,19 @@ public class AppRun {
 	 * app's static cache lives on in the same JVM; so does the server's state.
 	 */
 	public static MainScreen start() {
-		CachedData.clearCache();
 		BackendServer.stop();
 		BackendServer.start();
+		return launch();
+	}
+
+	/**
+	 * MainScreen's start in a new process, against the server as it is (running or stopped): the
+	 * app's static caches begin empty, as they would (the city cache, the brand resources).
+	 */
+	public static MainScreen launch() {
+		CachedData.clearCache();
+		for (String f : new String[] {"allResourcesDownloaded", "allImages", "allUiResources", "allTwoStatesImages", "allBGColors", "allBGGradientColors"})
+			ReflectionHelpers.setStaticField(ResourcesUtils.class, f, null);
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		waitUntil(() -> main.getTabHost().getTabWidget().getTabCount() == 5);
 		return main;
