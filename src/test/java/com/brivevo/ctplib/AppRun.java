@@ -4,21 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
 
 import com.brivevo.ctplib.singleton.CachedData;
 import com.brivevo.ctplib.util.ResourcesUtils;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
 /**
  * Runs the app as Android does under Robolectric: the replacement server, MainScreen's start, and
- * the main looper turned until the background work that the screens start has come back.
+ * the main looper turned until the background work that the screens start has come back. The tests
+ * extend it.
  */
 public class AppRun {
 
@@ -43,6 +48,18 @@ public class AppRun {
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		waitUntil(() -> main.getTabHost().getTabWidget().getTabCount() == 5);
 		return main;
+	}
+
+	/**
+	 * After each test, waits until the screens' background work has come back, i.e. their progress
+	 * dialogs are gone (not those with a button, such as Near me's, which waits for a position fix
+	 * or Cancel): all tests share one JVM, and work left running would end in the next test's main
+	 * looper.
+	 */
+	@After
+	public void settle() {
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog
+				&& ((ProgressDialog) d).getButton(ProgressDialog.BUTTON_POSITIVE).getVisibility() != View.VISIBLE));
 	}
 
 	/** Turns the main looper until the condition holds, for ten seconds at most. */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLocationManager;
  * the map with its distance filter. The fixes are simulated through Robolectric's location service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NearMeTest {
+public class NearMeTest extends AppRun {
 
 	private long fixTime = System.currentTimeMillis();
 

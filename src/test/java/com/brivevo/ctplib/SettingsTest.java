@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
  * The Settings tab: loading a trip by its QR code, choosing it, paying for it, planning a new one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppRun {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +47,7 @@ import backend.BackendServer;
  * the later start offline that runs on what the first one stored.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppRun {
 
 	static final List<String> CITIES = List.of("Bruges", "Ghent");
 	static final List<String> BRUGES_TYPES = List.of("Food & drink", "Hotels", "Sightseeing");
@@ -154,17 +152,6 @@ public class StartTest {
 		assertServerLogo(AppRun.current(main));
 		main.getTabHost().getTabWidget().getChildTabViewAt(TabEnum.CITIES.getIndex()).performClick();
 		assertEquals(CITIES, rows(main));
-	}
-
-	/**
-	 * Waits until the screens' background work has come back, i.e. their progress dialogs are gone
-	 * (not Near me's, which waits for a position fix or Cancel): all tests share one JVM, and work
-	 * left running would end in the next test's main looper.
-	 */
-	@After
-	public void settle() {
-		AppRun.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
-				&& ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() != View.VISIBLE));
 	}
 
 	/** A first start, Bruges picked from the list, its guide downloaded. */

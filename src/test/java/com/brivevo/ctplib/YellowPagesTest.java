@@ -44,7 +44,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,8 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  * places, a place's page behind the city's lock, buying the city's information, and the maps.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class YellowPagesTest {
+public class YellowPagesTest extends AppRun {
 
 	@After
 	public void unpaidStore() {
@@ -122,6 +120,7 @@ public class YellowPagesTest {
 		AlertDialog lock = lockDialog();
 		lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitUntil(() -> cityPaid(main, 1));
+		settle(); // the purchase is consumed behind a progress dialog
 		assertFalse(lock.isShowing());
 		assertTrue(AppRun.current(main) instanceof POIScreen);
 
