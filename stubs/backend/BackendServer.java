@@ -1,3 +1,11 @@
+/*
+ * Stands in for the app's server www.appserver.example (util/URLBuilder, util/MapManager), which can't
+ * be had: the REST calls get-cities, get-city, get-trip, set-paid, trip-planning, resourcesUpdated and
+ * getAllResources, the images they point at and /maps/city_N.mbtiles. Every answer is computed from
+ * the files in stubs/backend/data (read relative to the project root) and the request; set-paid and
+ * trip-planning change the trips held in memory only. Listens on port 80 of the loopback address; the
+ * JVM option -Djdk.net.hosts.file=stubs/hosts points the app's host name at it.
+ */
 package backend;
 
 import com.google.gson.Gson;
@@ -27,14 +35,6 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
 
-/**
- * Stands in for the app's server www.appserver.example (util/URLBuilder, util/MapManager), which can't
- * be had: the REST calls get-cities, get-city, get-trip, set-paid, trip-planning, resourcesUpdated and
- * getAllResources, the images they point at and /maps/city_N.mbtiles. Every answer is computed from
- * the files in stubs/backend/data (read relative to the project root) and the request; set-paid and
- * trip-planning change the trips held in memory only. Listens on port 80 of the loopback address; the
- * JVM option -Djdk.net.hosts.file=stubs/hosts points the app's host name at it.
- */
 public class BackendServer {
 
 	static final String DATA = "stubs/backend/data/";
