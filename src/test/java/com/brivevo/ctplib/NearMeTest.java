@@ -8,16 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.brivevo.ctplib.db.Datasource;
+import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.overlay.MyItemizedOverlay;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -54,7 +52,7 @@ public class NearMeTest extends AppRun {
 
 		list.getChildAt(list.getHeaderViewsCount()).performClick();
 		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen
-				&& "Canal café".equals(((TextView) AppRun.current(main).findViewById(R.id.tv_poi_name)).getText().toString()));
+				&& "Canal café".equals(placeName(AppRun.current(main))));
 	}
 
 	@Test
@@ -85,10 +83,10 @@ public class NearMeTest extends AppRun {
 
 		// Filter: the distance bar's first step is 0.5, a radius of 0.005 degrees around the belfry.
 		map.findViewById(R.id.iv_near_me_map_filter).performClick();
-		animate();
+		waitForFilterPanelSlide();
 		((SeekBar) map.findViewById(R.id.sbar_filter_panel_dist)).setProgress(0);
 		map.findViewById(R.id.btn_filter_panel_save).performClick();
-		animate();
+		waitForFilterPanelSlide();
 		AppRun.waitUntil(() -> pins(mapView).size() < 11);
 		assertEquals("[Central hotel, Chapel of the relic, Church with the brick tower, City belfry, Fine arts museum, "
 				+ "Market square, Old hospital museum, Square restaurant]", pins(mapView).toString());
@@ -96,13 +94,8 @@ public class NearMeTest extends AppRun {
 
 	/** From the start: Bruges picked in the Cities tab, its guide data downloaded, then the Near me tab. */
 	private MainScreen openNearMeInBruges() {
-		MainScreen main = AppRun.start();
-		ListView cities = (ListView) AppRun.current(main).findViewById(R.id.lv_cities);
-		AppRun.waitUntil(() -> rowWith(cities, "Bruges") != null);
-		rowWith(cities, "Bruges").performClick();
-		AppRun.waitUntil(() -> Datasource.getSharedPreferences(main).getBoolean("data_retreived_YellowPagesTypesScreen_1", false));
-
-		main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		MainScreen main = openCity("Bruges");
+		tab(main, TabEnum.NEAR_ME);
 		AppRun.waitUntil(() -> AppRun.current(main) instanceof NearMeScreen);
 		return main;
 	}
@@ -146,17 +139,6 @@ public class NearMeTest extends AppRun {
 		return rows;
 	}
 
-	/** The row of the list that shows the text. */
-	private static View rowWith(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			ArrayList<View> found = new ArrayList<View>();
-			list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-			if (!found.isEmpty())
-				return list.getChildAt(i);
-		}
-		return null;
-	}
-
 	/** The names of the places pinned on the map, sorted. */
 	private static TreeSet<String> pins(MapView mapView) {
 		TreeSet<String> names = new TreeSet<String>();
@@ -165,10 +147,5 @@ public class NearMeTest extends AppRun {
 				for (int i = 0; i < ((MyItemizedOverlay) overlay).size(); i++)
 					names.add(((MyItemizedOverlay) overlay).getItem(i).getTitle());
 		return names;
-	}
-
-	/** Lets the filter panel's 800 ms slide run to its end. */
-	private static void animate() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,16 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivevo.ctplib.billing.IabHelper;
-import com.brivevo.ctplib.db.DBAdapter;
 import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.fragment.CreateTripFragment;
 import com.brivevo.ctplib.model.Trip;
 import com.brivevo.ctplib.model.TripVisit;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.client.j2se.MatrixToImageWriter;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,14 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Function;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,12 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppRun {
 
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
 	@After
 	public void resetStandIns() {
 		IabHelper.setTestPurchaseSucceeds(false);
-		System.clearProperty("ctp.scan.picture");
 	}
 
 	@Test
@@ -74,13 +60,13 @@ public class SettingsTest extends AppRun {
 		scan(settings, "nope");
 		AppRun.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(settings.getString(R.string.msg_incorrect_code_or_bad_server_response), ShadowToast.getTextOfLatestToast());
-		assertTrue(db(settings, d -> d.getTrips(null)).isEmpty());
+		assertTrue(query(settings, db -> db.getTrips(null)).isEmpty());
 		assertEquals(0, Datasource.getCurrentCityId(settings));
 
 		load(settings, "bruges-free");
 		assertEquals(settings.getString(R.string.lskTripLoadedMessage) + "\nBruges\n", ((TextView) settings.findViewById(R.id.tv_settings_import_trips)).getText().toString());
 		assertEquals(1, Datasource.getCurrentCityId(settings));
-		assertEquals("bruges-free", db(settings, d -> d.getTrips(null)).get(0).getId());
+		assertEquals("bruges-free", query(settings, db -> db.getTrips(null)).get(0).getId());
 
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.lskDoLoadOfflineMapMessage), shadowOf(offer).getMessage().toString());
@@ -97,7 +83,7 @@ public class SettingsTest extends AppRun {
 		MainScreen main = AppRun.start();
 		SettingsScreen settings = openSettings(main);
 		load(settings, "bruges-free");
-		assertTrue(db(settings, d -> d.isCityPaid(1)));
+		assertTrue(query(settings, db -> db.isCityPaid(1)));
 
 		tripRow(settings).performClick();
 		assertEquals("1_bruges-free", Datasource.getCurrTripId(settings));
@@ -120,7 +106,7 @@ public class SettingsTest extends AppRun {
 		pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != pay);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error: Error purchasing"));
-		assertFalse(db(settings, d -> d.isCityPaid(2)));
+		assertFalse(query(settings, db -> db.isCityPaid(2)));
 		assertEquals("", Datasource.getCurrTripId(settings));
 
 		IabHelper.setTestPurchaseSucceeds(true);
@@ -130,7 +116,7 @@ public class SettingsTest extends AppRun {
 		AlertDialog payAgain = ShadowAlertDialog.getLatestAlertDialog();
 		payAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitUntil(() -> settings.getString(R.string.msg_success_purchase).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(db(settings, d -> d.isCityPaid(2)));
+		assertTrue(query(settings, db -> db.isCityPaid(2)));
 		assertEquals("2_ghent-trip", Datasource.getCurrTripId(settings)); // paid: chosen at once
 		try (InputStream in = new URL("http://www.appserver.example/en/rest/get-trip/hash/ghent-trip").openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"paid\":true"));
@@ -139,11 +125,8 @@ public class SettingsTest extends AppRun {
 
 	@Test
 	public void planningATripAddsItToTheCitysTrips() throws Exception {
-		MainScreen main = AppRun.start();
-		ListView cities = (ListView) AppRun.current(main).findViewById(R.id.lv_cities);
-		AppRun.waitUntil(() -> cities.getChildCount() > cities.getHeaderViewsCount());
-		cities.getChildAt(cities.getHeaderViewsCount()).performClick(); // Bruges: the Guide tab loads its data
-		AppRun.waitUntil(() -> Datasource.getSharedPreferences(main).getBoolean("data_retreived_YellowPagesTypesScreen_1", false) && idle());
+		MainScreen main = openCity("Bruges"); // the Guide tab loads the data of Bruges
+		AppRun.waitUntil(SettingsTest::idle);
 		SettingsScreen settings = openSettings(main);
 
 		settings.findViewById(R.id.btn_settings_create_trip).performClick(); // GONE in the layout; its handler
@@ -154,7 +137,7 @@ public class SettingsTest extends AppRun {
 		View go = form.getView().findViewById(R.id.btn_create_trip_frag_go);
 		go.performClick(); // all weights 0: nothing fits
 		AppRun.waitUntil(() -> settings.getString(R.string.error_create_trip_failed).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(db(settings, d -> d.getTrips(null)).isEmpty());
+		assertTrue(query(settings, db -> db.getTrips(null)).isEmpty());
 
 		for (int i = 0; i < 4; i++) {
 			String subtype = ((TextView) weights.getChildAt(i).findViewById(R.id.tv_create_trip_frag_seekbar_item)).getText().toString();
@@ -168,7 +151,7 @@ public class SettingsTest extends AppRun {
 		((DatePicker) form.getView().findViewById(R.id.dp_create_trip_frag_arrival)).updateDate(2024, 4, 14);
 		go.performClick();
 		AppRun.waitUntil(() -> !form.isAdded() && idle());
-		ArrayList<Trip> stored = db(settings, d -> d.getTrips(null));
+		ArrayList<Trip> stored = query(settings, db -> db.getTrips(null));
 		assertEquals(1, stored.size());
 		assertEquals(1, stored.get(0).getCityId());
 		assertEquals(1, stored.get(0).getDayList().size());
@@ -192,23 +175,9 @@ public class SettingsTest extends AppRun {
 	/** MainScreen's start with the cities stored, then the Settings tab with its trips loaded. */
 	private SettingsScreen openSettings(MainScreen main) {
 		AppRun.waitUntil(() -> Datasource.getSharedPreferences(main).getBoolean("data_retreived_CitiesScreen", false) && idle());
-		main.getTabHost().getTabWidget().getChildTabViewAt(TabEnum.SETTINGS.getIndex()).performClick();
-		SettingsScreen settings = (SettingsScreen) AppRun.current(main);
+		SettingsScreen settings = (SettingsScreen) tab(main, TabEnum.SETTINGS);
 		AppRun.waitUntil(SettingsTest::idle);
 		return settings;
-	}
-
-	/** The scan button, the scanner reading a QR picture of the code, its result handed back. */
-	private void scan(SettingsScreen settings, String code) throws Exception {
-		File picture = tmp.newFile(code + ".png");
-		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200), "PNG", picture.toPath());
-		System.setProperty("ctp.scan.picture", picture.getPath());
-		settings.findViewById(R.id.btn_settings_scan_trip_code).performClick();
-		Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
-		// Android hands the result to the group, which passes it to the child that asked (ActivityGroup.
-		// dispatchActivityResult); Robolectric keeps no record of the child, so it goes to the child.
-		shadowOf(settings).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 	}
 
 	/** Scans the code and waits for the "trip(s) loaded" panel. */
@@ -227,16 +196,5 @@ public class SettingsTest extends AppRun {
 	private static boolean idle() {
 		Dialog latest = ShadowDialog.getLatestDialog();
 		return latest == null || !latest.isShowing();
-	}
-
-	/** A query on the app's database, as the app opens and closes it. */
-	private static <T> T db(Context context, Function<DBAdapter, T> query) {
-		DBAdapter db = new DBAdapter(context);
-		db.open();
-		try {
-			return query.apply(db);
-		} finally {
-			db.close();
-		}
 	}
 }

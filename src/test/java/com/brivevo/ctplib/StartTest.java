@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,10 +15,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.brivevo.ctplib.db.DBAdapter;
@@ -32,12 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -71,13 +66,10 @@ public class StartTest extends AppRun {
 		toggle.setState(new int[0]);
 		assertEquals(serverPixel("tgl_filter_off.png"), ((BitmapDrawable) toggle.getCurrent()).getBitmap().getPixel(5, 5));
 
-		TabWidget tabs = main.getTabHost().getTabWidget();
-		assertEquals(5, tabs.getTabCount());
+		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 		Class<?>[] screens = {CitiesScreen.class, YellowPagesTypesScreen.class, NearMeScreen.class, TripScreen.class, SettingsScreen.class};
-		for (int i = screens.length - 1; i >= 0; i--) {
-			tabs.getChildTabViewAt(i).performClick();
-			assertEquals(screens[i], AppRun.current(main).getClass());
-		}
+		for (int i = screens.length - 1; i >= 0; i--)
+			assertEquals(screens[i], tab(main, TabEnum.values()[i]).getClass());
 	}
 
 	@Test
@@ -106,7 +98,7 @@ public class StartTest extends AppRun {
 	public void citiesFromTheServerAndPickingOneOpensItsGuide() {
 		MainScreen main = AppRun.start();
 		AppRun.waitUntil(() -> rows(main).equals(CITIES));
-		clickRow(main, "Bruges");
+		pickCity(main, "Bruges");
 		assertEquals(1, Datasource.getCurrentCityId(main));
 		assertEquals(TabEnum.YELLOW_PAGES.getIndex(), main.getTabHost().getCurrentTab());
 		Activity guide = AppRun.current(main);
@@ -129,9 +121,8 @@ public class StartTest extends AppRun {
 		// the refresh button shows
 		MainScreen next = AppRun.start();
 		AppRun.waitUntil(() -> db.getCityById(1).getAvailableUpdateDate() == 3);
-		next.getTabHost().getTabWidget().getChildTabViewAt(TabEnum.CITIES.getIndex()).performClick();
-		next.getTabHost().getTabWidget().getChildTabViewAt(TabEnum.YELLOW_PAGES.getIndex()).performClick();
-		View refresh = AppRun.current(next).findViewById(R.id.btn_refresh);
+		tab(next, TabEnum.CITIES);
+		View refresh = tab(next, TabEnum.YELLOW_PAGES).findViewById(R.id.btn_refresh);
 		assertEquals(View.VISIBLE, refresh.getVisibility());
 		refresh.performClick();
 		AppRun.waitUntil(() -> refresh.getVisibility() == View.GONE);
@@ -150,15 +141,13 @@ public class StartTest extends AppRun {
 		// opens on the stored city's guide, from the database, with the stored brand resources
 		assertEquals(BRUGES_TYPES, rows(main));
 		assertServerLogo(AppRun.current(main));
-		main.getTabHost().getTabWidget().getChildTabViewAt(TabEnum.CITIES.getIndex()).performClick();
+		tab(main, TabEnum.CITIES);
 		assertEquals(CITIES, rows(main));
 	}
 
 	/** A first start, Bruges picked from the list, its guide downloaded. */
 	static MainScreen pickBruges() {
-		MainScreen main = AppRun.start();
-		AppRun.waitUntil(() -> rows(main).equals(CITIES));
-		clickRow(main, "Bruges");
+		MainScreen main = openCity("Bruges");
 		AppRun.waitUntil(() -> rows(main).equals(BRUGES_TYPES));
 		return main;
 	}
@@ -176,30 +165,8 @@ public class StartTest extends AppRun {
 		return items.stream().map(Object::toString).toList();
 	}
 
-	static List<String> rows(MainScreen main) {
-		return names(shown(main).stream().map(TextView::getText).toList());
-	}
-
-	static void clickRow(MainScreen main, String text) {
-		View row = shown(main).stream().filter(t -> t.getText().toString().equals(text)).findFirst().get();
-		while (!row.hasOnClickListeners()) row = (View) row.getParent();
-		row.performClick();
-	}
-
 	/** The rows (cities, types) the current tab shows, laid out on a 480x800 screen. */
-	static List<TextView> shown(MainScreen main) {
-		View screen = main.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		List<TextView> found = new ArrayList<>();
-		collect(screen, found);
-		return found;
-	}
-
-	static void collect(View view, List<TextView> found) {
-		if (view.getId() == R.id.tv_choose_item_name && view.isShown())
-			found.add((TextView) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+	static List<String> rows(MainScreen main) {
+		return names(shown(layout(main), v -> v.getId() == R.id.tv_choose_item_name).stream().map(v -> ((TextView) v).getText()).toList());
 	}
 }

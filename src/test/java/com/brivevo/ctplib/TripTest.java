@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -21,26 +19,18 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.brivevo.ctplib.db.DBAdapter;
 import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.model.TripDay;
 import com.brivevo.ctplib.model.TripVisit;
 import com.brivevo.ctplib.model.YellowPagesPlace;
 import com.brivevo.ctplib.overlay.NumberItemizedOverlay;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.client.j2se.MatrixToImageWriter;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,13 +52,8 @@ public class TripTest extends AppRun {
 
 		chooseFreeTrip(main);
 		assertEquals(1, pages.getDisplayedChild());
-		ListView cities = (ListView) tab(main, TabEnum.CITIES).findViewById(R.id.lv_cities);
-		AppRun.waitUntil(() -> cities.getAdapter().getCount() > cities.getHeaderViewsCount());
-		for (int i = cities.getHeaderViewsCount(); i < cities.getAdapter().getCount(); i++) {
-			View row = cities.getAdapter().getView(i, null, cities);
-			if (((TextView) row.findViewById(R.id.tv_choose_item_name)).getText().toString().equals("Ghent"))
-				row.performClick();
-		}
+		tab(main, TabEnum.CITIES);
+		pickCity(main, "Ghent");
 		assertEquals(2, Datasource.getCurrentCityId(main));
 		tab(main, TabEnum.TRIP);
 		assertEquals(0, pages.getDisplayedChild());
@@ -104,7 +89,7 @@ public class TripTest extends AppRun {
 		Activity poi = AppRun.current(main);
 		assertTrue(poi instanceof POIScreen);
 		String name = place(main, days.get(0).getVisitList().get(1));
-		AppRun.waitUntil(() -> name.equals(((TextView) poi.findViewById(R.id.tv_poi_name)).getText().toString()));
+		AppRun.waitUntil(() -> name.equals(placeName(poi)));
 	}
 
 	@Test
@@ -134,8 +119,7 @@ public class TripTest extends AppRun {
 		Activity trip = chooseFreeTrip(main);
 		// the Guide tab fetches the city's types and subtypes, which the filter offers
 		tab(main, TabEnum.YELLOW_PAGES);
-		DBAdapter db = new DBAdapter(main);
-		AppRun.waitUntil(() -> { db.open(); int n = db.getTypeList(1).size(); db.close(); return n > 0; });
+		AppRun.waitUntil(() -> query(main, db -> db.getTypeList(1).size()) > 0);
 		tab(main, TabEnum.TRIP);
 		Activity map = openMap(main, trip);
 
@@ -149,8 +133,7 @@ public class TripTest extends AppRun {
 					row.findViewById(R.id.tgl_filter_child).performClick();
 			}
 		map.findViewById(R.id.btn_filter_panel_save).performClick();
-		// the panel reports the ticks when its closing animation ends
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitForFilterPanelSlide(); // the panel reports the ticks when its closing animation ends
 
 		ArrayList<String> kept = new ArrayList<String>();
 		for (TripDay day : storedDays(main))
@@ -187,18 +170,9 @@ public class TripTest extends AppRun {
 
 	/** Settings tab: scans the "bruges-free" QR code, declines the offline map, ticks the trip; returns the Trip screen. */
 	private static Activity chooseFreeTrip(MainScreen main) throws Exception {
-		File picture = File.createTempFile("trip", ".png");
-		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode("bruges-free", BarcodeFormat.QR_CODE, 200, 200), "PNG", picture.toPath());
-		System.setProperty("ctp.scan.picture", picture.getPath());
 		Activity settings = tab(main, TabEnum.SETTINGS);
 		AppRun.waitUntil(() -> settings.findViewById(R.id.btn_settings_scan_trip_code) != null);
-		settings.findViewById(R.id.btn_settings_scan_trip_code).performClick();
-		Intent scan = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
-		Activity capture = Robolectric.buildActivity(CaptureActivity.class, scan).create().get();
-		System.clearProperty("ctp.scan.picture");
-		picture.delete();
-		// the tab host hands the result on to the child that asked (Robolectric records no child as the target)
-		shadowOf(settings).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		scan(settings, "bruges-free");
 		AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		LinearLayout trips = (LinearLayout) settings.findViewById(R.id.ll_settings_trip_container);
@@ -210,27 +184,14 @@ public class TripTest extends AppRun {
 		return AppRun.current(main);
 	}
 
-	private static Activity tab(MainScreen main, TabEnum tab) {
-		main.getTabHost().getTabWidget().getChildTabViewAt(tab.getIndex()).performClick();
-		AppRun.waitUntil(() -> true);
-		return AppRun.current(main);
-	}
-
 	private static ArrayList<TripDay> storedDays(Context context) {
-		DBAdapter db = new DBAdapter(context);
-		db.open();
-		ArrayList<TripDay> days = db.getTrips("bruges-free").get(0).getDayList();
-		db.close();
+		ArrayList<TripDay> days = query(context, db -> db.getTrips("bruges-free").get(0).getDayList());
 		assertEquals(2, days.size());
 		return days;
 	}
 
 	private static YellowPagesPlace poi(Context context, TripVisit visit) {
-		DBAdapter db = new DBAdapter(context);
-		db.open();
-		YellowPagesPlace place = db.getPOIById(visit.getPoiId());
-		db.close();
-		return place;
+		return query(context, db -> db.getPOIById(visit.getPoiId()));
 	}
 
 	private static String place(Context context, TripVisit visit) {

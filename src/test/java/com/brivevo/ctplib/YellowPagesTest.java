@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -19,23 +17,18 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.brivevo.ctplib.billing.IabHelper;
-import com.brivevo.ctplib.db.DBAdapter;
 import com.brivevo.ctplib.overlay.MyItemizedOverlay;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,23 +57,23 @@ public class YellowPagesTest extends AppRun {
 	public void typesSubtypesPlaces() {
 		MainScreen main = openCity("Bruges");
 		tap(text(main, "Sightseeing"));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesSubtypesScreen && rows(main, R.id.lv_subtypes).size() == 4);
-		assertEquals(List.of("Churches", "Monuments", "Museums", "Parks"), rows(main, R.id.lv_subtypes));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesSubtypesScreen && listItems(main, R.id.lv_subtypes).size() == 4);
+		assertEquals(List.of("Churches", "Monuments", "Museums", "Parks"), listItems(main, R.id.lv_subtypes));
 		assertNotNull(text(main, "Sightseeing"));
 		ImageView icon = (ImageView) ((View) text(main, "Parks").getParent()).findViewById(R.id.iv_choose_item_image);
 		assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 
 		click(text(main, "Museums"));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen && rows(main, R.id.lv_pois).size() == 2);
-		assertEquals(List.of("Fine arts museum", "Old hospital museum"), rows(main, R.id.lv_pois));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen && listItems(main, R.id.lv_pois).size() == 2);
+		assertEquals(List.of("Fine arts museum", "Old hospital museum"), listItems(main, R.id.lv_pois));
 		click(AppRun.current(main).findViewById(R.id.iv_yp_pois_back));
 		assertTrue(AppRun.current(main) instanceof YellowPagesSubtypesScreen);
 		click(AppRun.current(main).findViewById(R.id.iv_yp_subtypes_back));
 		assertTrue(AppRun.current(main) instanceof YellowPagesTypesScreen);
 
 		tap(text(main, "Hotels"));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen && rows(main, R.id.lv_pois).size() == 1);
-		assertEquals(List.of("Central hotel"), rows(main, R.id.lv_pois));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen && listItems(main, R.id.lv_pois).size() == 1);
+		assertEquals(List.of("Central hotel"), listItems(main, R.id.lv_pois));
 		assertNotNull(text(main, "Hotels"));
 	}
 
@@ -112,14 +105,14 @@ public class YellowPagesTest extends AppRun {
 		lockDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesPOISScreen);
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error"));
-		assertFalse(cityPaid(main, 1));
+		assertFalse(query(main, db -> db.isCityPaid(1)));
 
 		IabHelper.setTestPurchaseSucceeds(true);
 		click(text(main, "Central hotel"));
 		AppRun.waitUntil(() -> lockDialog() != null);
 		AlertDialog lock = lockDialog();
 		lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitUntil(() -> cityPaid(main, 1));
+		AppRun.waitUntil(() -> query(main, db -> db.isCityPaid(1)));
 		settle(); // the purchase is consumed behind a progress dialog
 		assertFalse(lock.isShowing());
 		assertTrue(AppRun.current(main) instanceof POIScreen);
@@ -149,13 +142,13 @@ public class YellowPagesTest extends AppRun {
 		click(AppRun.current(main).findViewById(R.id.iv_yp_map_filter));
 		((View) text(main, "SIGHTSEEING").getParent()).findViewById(R.id.tgl_filter_group).performClick();
 		click(text(main, "Save"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitForFilterPanelSlide();
 		AppRun.waitUntil(() -> pins(main).size() == 3);
 		assertEquals(List.of("Canal café", "Central hotel", "Square restaurant"), pins(main));
 
 		tapPin(main, 51.207, 3.2215);
 		click(text(main, "Central hotel"));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && name(main).equals("Central hotel"));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && placeName(AppRun.current(main)).equals("Central hotel"));
 	}
 
 	/** J7: a place's "on map" pins it with its neighbours; Back returns to the place. */
@@ -165,7 +158,7 @@ public class YellowPagesTest extends AppRun {
 		MainScreen main = openCity("Bruges");
 		openPlace(main, "Sightseeing", "Museums", "Old hospital museum");
 		lockDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitUntil(() -> cityPaid(main, 1));
+		AppRun.waitUntil(() -> query(main, db -> db.isCityPaid(1)));
 
 		click(AppRun.current(main).findViewById(R.id.iv_poi_on_map));
 		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIMapScreen && pins(main).size() >= 11);
@@ -174,7 +167,7 @@ public class YellowPagesTest extends AppRun {
 		assertTrue(pins(main).contains("Old hospital museum"));
 
 		click(AppRun.current(main).findViewById(R.id.iv_poi_map_back));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && name(main).equals("Old hospital museum"));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && placeName(AppRun.current(main)).equals("Old hospital museum"));
 	}
 
 	/** The map buttons of the subtype list and of the place list pin only that type's or subtype's places. */
@@ -195,16 +188,6 @@ public class YellowPagesTest extends AppRun {
 		assertEquals(List.of("Canal café"), pins(main));
 	}
 
-	/** Starts the app, picks the city in the Cities tab and waits for the Guide tab's types. */
-	static MainScreen openCity(String city) {
-		MainScreen main = AppRun.start();
-		AppRun.waitUntil(() -> text(main, city) != null);
-		click(text(main, city));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof YellowPagesTypesScreen
-				&& ((LinearLayout) AppRun.current(main).findViewById(R.id.ll_yp_type_list)).getChildCount() > 0);
-		return main;
-	}
-
 	/** From the types screen through the type (and subtype, if it has several) to the place's page. */
 	static POIScreen openPlace(MainScreen main, String type, String subtype, String place) {
 		tap(text(main, type));
@@ -214,13 +197,8 @@ public class YellowPagesTest extends AppRun {
 		}
 		AppRun.waitUntil(() -> text(main, place) != null);
 		click(text(main, place));
-		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && name(main).equals(place));
+		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && placeName(AppRun.current(main)).equals(place));
 		return (POIScreen) AppRun.current(main);
-	}
-
-	/** The name on the place's page. */
-	static String name(MainScreen main) {
-		return ((TextView) AppRun.current(main).findViewById(R.id.tv_poi_name)).getText().toString();
 	}
 
 	/** The lock-or-pay dialog on show, or null. */
@@ -229,16 +207,6 @@ public class YellowPagesTest extends AppRun {
 			if (d.isShowing() && d instanceof AlertDialog && "The information for this city is locked. Buy it?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
 				return (AlertDialog) d;
 		return null;
-	}
-
-	static boolean cityPaid(MainScreen main, long cityId) {
-		DBAdapter db = new DBAdapter(main);
-		db.open();
-		try {
-			return db.isCityPaid(cityId);
-		} finally {
-			db.close();
-		}
 	}
 
 	/** How many of the gallery's images show a server photo (160x120) rather than the loading image. */
@@ -264,9 +232,8 @@ public class YellowPagesTest extends AppRun {
 
 	/** Draws the map as the screen shows it, then taps just above the point (pins stand on theirs). */
 	static void tapPin(MainScreen main, double lat, double lon) {
-		View screen = layout(main);
-		screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		MapView map = (MapView) find(screen, v -> v instanceof MapView);
+		draw(main);
+		MapView map = (MapView) find(main.getWindow().getDecorView(), v -> v instanceof MapView);
 		Point pin = map.getProjection().toPixels(new GeoPoint(lat, lon), null);
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
@@ -274,52 +241,12 @@ public class YellowPagesTest extends AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	/** The rows of a list on the current screen, below its header. */
-	static List<String> rows(MainScreen main, int listId) {
-		ListView list = AppRun.current(main).findViewById(listId);
-		List<String> rows = new ArrayList<>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
-			rows.add(String.valueOf(list.getAdapter().getItem(i)));
-		return rows;
-	}
-
-	/** Lays the window out as a 480x800 screen would, then finds the shown view with this text. */
-	static View text(MainScreen main, String text) {
-		return find(layout(main), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-	}
-
-	static View layout(MainScreen main) {
-		View screen = main.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		return screen;
-	}
-
-	/** The first shown view that answers the test. */
-	static View find(View v, Predicate<View> test) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (test.test(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), test);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	/** A click on the row or button that holds the view. */
-	static void click(View v) {
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A finger put down on the row that holds the view, and lifted. */
 	static void tap(View v) {
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		View row = clickable(v);
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
