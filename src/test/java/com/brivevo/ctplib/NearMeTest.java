@@ -80,6 +80,8 @@ public class NearMeTest extends AppRun {
 
 		fix(map, 51.2085, 3.2247); // the map waits for its own first fix
 		AppRun.waitUntil(() -> pins(mapView).size() == 11);
+		assertEquals(51.2085, mapView.getMapCenter().getLatitude(), 0.001); // the map shows the user's surroundings
+		assertEquals(3.2247, mapView.getMapCenter().getLongitude(), 0.001);
 
 		// Filter: the distance bar's first step is 0.5, a radius of 0.005 degrees around the belfry.
 		map.findViewById(R.id.iv_near_me_map_filter).performClick();

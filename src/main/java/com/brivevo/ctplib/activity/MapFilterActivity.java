@@ -448,8 +448,8 @@ public abstract class MapFilterActivity extends BasicMapActivity {
             maxLon = Math.max(lon, maxLon); 
             minLon = Math.min(lon, minLon);
             
-            // With distance control the map has already moved to the user's fix, so it is centred
-            // on the first place only when that control is absent.
+            // Without distance control the map is centred on the first place; with it, on the
+            // user's fix once zoomed below.
             if (i == 0 && !showDistControl) {
             	mc.setCenter(geoPoint);
 			}
@@ -458,6 +458,10 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 		// Zoom is left alone for a single POI.
 		if (currFilter != FilterEnum.PARTICULAR_POI) {
 			mc.setZoom(14);
+		}
+		// Zooming stops the scroll that animateTo started on the first fix.
+		if (showDistControl) {
+			mc.setCenter(new GeoPoint(myLocation.getLatitude(), myLocation.getLongitude()));
 		}
 	}
 	
