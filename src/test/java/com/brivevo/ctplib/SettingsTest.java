@@ -22,7 +22,10 @@ import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.fragment.CreateTripFragment;
 import com.brivevo.ctplib.model.Trip;
+import com.brivevo.ctplib.db.DBTaskOperations;
+import com.brivevo.ctplib.model.TripDay;
 import com.brivevo.ctplib.model.TripVisit;
+import com.brivevo.ctplib.model.YellowPagesPlace;
 
 import java.io.File;
 import java.io.InputStream;
@@ -170,6 +173,25 @@ public class SettingsTest extends AppRun {
 		tripRow(settings).performClick();
 		assertEquals("1_bruges-free", Datasource.getCurrTripId(settings));
 		assertEquals(TabEnum.TRIP.getIndex(), main.getTabHost().getCurrentTab());
+	}
+
+	/** A trip's places are saved in one transaction; one that fails (a visit without its place) leaves the database writable. */
+	@Test
+	public void aFailedPlaceSaveLeavesTheDatabaseWritable() {
+		MainScreen main = AppRun.start();
+		TripDay day = new TripDay("1");
+		day.setVisitList(new ArrayList<>(Arrays.asList(new TripVisit())));
+		boolean[] ended = {false};
+		DBTaskOperations.runSaveTripPOIIfNotExist(main, new ArrayList<>(Arrays.asList(day)), null, nothing -> ended[0] = true);
+		AppRun.waitUntil(() -> ended[0]);
+
+		YellowPagesPlace place = new YellowPagesPlace();
+		place.setId(9999);
+		place.setName("Saved after");
+		assertEquals("Saved after", AppRun.query(main, db -> {
+			db.savePOI(place);
+			return db.getPOINameById(9999);
+		}));
 	}
 
 	/** MainScreen's start with the cities stored, then the Settings tab with its trips loaded. */

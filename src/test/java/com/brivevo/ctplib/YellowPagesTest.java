@@ -23,10 +23,14 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.brivevo.ctplib.billing.IabHelper;
+import com.brivevo.ctplib.model.YellowPagesSubtype;
+import com.brivevo.ctplib.model.YellowPagesType;
 import com.brivevo.ctplib.overlay.MyItemizedOverlay;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -53,6 +57,15 @@ public class YellowPagesTest extends AppRun {
 	}
 
 	/** J4: a type with several subtypes lists them (with their icons); one with a single subtype goes straight to its places. */
+	/** Types and subtypes are equal by id, also as hash keys, and never equal to null or to another kind. */
+	@Test
+	public void typesAndSubtypesAreEqualByIdAlsoAsHashKeys() {
+		assertTrue(new HashSet<>(Arrays.asList(new YellowPagesType(3))).contains(new YellowPagesType(3)));
+		assertTrue(new HashSet<>(Arrays.asList(new YellowPagesSubtype(3))).contains(new YellowPagesSubtype(3)));
+		assertFalse(new YellowPagesType(3).equals(null));
+		assertFalse(new YellowPagesSubtype(3).equals(new YellowPagesType(3)));
+	}
+
 	@Test
 	public void typesSubtypesPlaces() {
 		MainScreen main = openCity("Bruges");

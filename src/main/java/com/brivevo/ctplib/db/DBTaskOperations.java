@@ -204,10 +204,10 @@ public class DBTaskOperations {
               dbAdapter.savePOIIfNotExist(poi);
             }
           }
-          dbAdapter.endTransaction();
         } catch (Exception e) {
           e.printStackTrace();
         } finally {
+          dbAdapter.endTransaction();
           dbAdapter.close();
         }
 

@@ -117,8 +117,13 @@ public class City implements Parcelable, DBCompatible {
 
     @Override
     public boolean equals(Object o) {
-        // Cities are equal when their ids match; every other field is ignored.
-        return ((City) o).getId() == id;
+        // Cities are equal when their ids match; every other field is ignored, and the hash follows the id.
+        return o instanceof City && ((City) o).getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public static final Creator CREATOR = new Creator() {

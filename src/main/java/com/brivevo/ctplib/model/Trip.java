@@ -137,8 +137,11 @@ public class Trip implements Parcelable, DBCompatible {
 
 		DBAdapter adapter = new DBAdapter(ctx);
 		adapter.open();
-		city.setName(adapter.getCityById(myTrip.cityId).getName());
-		adapter.close();
+		try {
+			city.setName(adapter.getCityById(myTrip.cityId).getName());
+		} finally {
+			adapter.close();
+		}
 
 		curTrip.setCity(city);
 		curTrip.setCityId(myTrip.cityId);
@@ -199,8 +202,13 @@ public class Trip implements Parcelable, DBCompatible {
 
 	@Override
 	public boolean equals(Object paramO) {
-		// Compares by id only. The argument must be a non-null Trip with a non-null id.
-		Trip trip = (Trip) paramO;
-		return trip.getId().equals(this.id);
+		// Compares by id only, and the hash follows the id. Anything but a Trip is not equal; a Trip
+		// argument must have a non-null id.
+		return paramO instanceof Trip && ((Trip) paramO).getId().equals(this.id);
+	}
+
+	@Override
+	public int hashCode() {
+		return this.id == null ? 0 : this.id.hashCode();
 	}
 }

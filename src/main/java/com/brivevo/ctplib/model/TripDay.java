@@ -180,7 +180,12 @@ public class TripDay implements Parcelable, DBCompatible {
 
     @Override
     public boolean equals(Object o) {
-        // Days are equal when their ids match; every other field is ignored.
-        return ((TripDay) o).getId().equals(id);
+        // Days are equal when their ids match; every other field is ignored, and the hash follows the id.
+        return o instanceof TripDay && ((TripDay) o).getId().equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

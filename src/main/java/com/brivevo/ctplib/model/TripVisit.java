@@ -175,8 +175,13 @@ public class TripVisit implements Parcelable, DBCompatible {
 
     @Override
     public boolean equals(Object o) {
-        // Visits are equal when their ids match.
-        return ((TripVisit) o).getId().equals(id);
+        // Visits are equal when their ids match, and the hash follows the id.
+        return o instanceof TripVisit && ((TripVisit) o).getId().equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     /**

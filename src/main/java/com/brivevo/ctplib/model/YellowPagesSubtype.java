@@ -165,8 +165,13 @@ public class YellowPagesSubtype implements Parcelable, DBCompatible {
 
     @Override
     public boolean equals(Object o) {
-        // Subtypes are equal when their ids match. Name, type and flags are ignored.
-        return ((YellowPagesSubtype) o).getId() == id;
+        // Subtypes are equal when their ids match. Name, type and flags are ignored; the hash follows the id.
+        return o instanceof YellowPagesSubtype && ((YellowPagesSubtype) o).getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public static final Creator CREATOR = new Creator() {

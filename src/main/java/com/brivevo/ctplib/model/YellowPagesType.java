@@ -164,8 +164,13 @@ public class YellowPagesType implements Parcelable, DBCompatible {
 
     @Override
     public boolean equals(Object o) {
-        // Types are equal when their ids match; every other field is ignored.
-        return ((YellowPagesType) o).getId() == id;
+        // Types are equal when their ids match; every other field is ignored, and the hash follows the id.
+        return o instanceof YellowPagesType && ((YellowPagesType) o).getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public static final Creator CREATOR = new Creator() {

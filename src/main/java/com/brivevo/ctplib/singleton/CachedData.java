@@ -95,8 +95,12 @@ public class CachedData {
 	}
 
 	public static ArrayList<YellowPagesSubtype> getSubtypeListWithImages(Context appContext, long cityId, long typeId) {
-		// The returned list is the cached one, so icons set here stay on the cached subtypes.
+		// The returned list is the cached one, so icons set here stay on the cached subtypes. A type
+		// that the cached map lacks (its loading stopped early) has no subtypes.
 		ArrayList<YellowPagesSubtype> result = getSubtypeMapByCityId(appContext, cityId).get(typeId);
+		if (result == null) {
+			result = new ArrayList<YellowPagesSubtype>();
+		}
 		int resultSize = result.size();
 
 		if (resultSize > 0) {
@@ -119,10 +123,10 @@ public class CachedData {
 						dbAdapter.updateSubtypeIcon(currSubtype.getId(), currSubtype.getIcon());
 					}
 				}
-				dbAdapter.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				dbAdapter.endTransaction();
 				dbAdapter.close();
 			}
 		}
