@@ -21,8 +21,11 @@ public class SettingsScreen extends FragmentSlider {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_screen);
-		SettingsNewFragment myFrag = SettingsNewFragment.getInstance();
-		showNextSlide(SettingsNewFragment.BASIC_TAG, myFrag);
+		// After a restart the slides come back by themselves.
+		if (savedInstanceState == null) {
+			SettingsNewFragment myFrag = SettingsNewFragment.getInstance();
+			showNextSlide(SettingsNewFragment.BASIC_TAG, myFrag);
+		}
 	}
 
 	@Override

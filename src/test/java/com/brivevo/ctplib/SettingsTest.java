@@ -2,6 +2,7 @@ package com.brivevo.ctplib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.brivevo.ctplib.billing.IabHelper;
 import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.fragment.CreateTripFragment;
+import com.brivevo.ctplib.fragment.SettingsNewFragment;
 import com.brivevo.ctplib.model.Trip;
 import com.brivevo.ctplib.model.TripVisit;
 
@@ -35,7 +37,9 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -158,6 +162,38 @@ public class SettingsTest extends AppRun {
 		ViewGroup list = (ViewGroup) settings.findViewById(R.id.ll_settings_trip_container);
 		assertEquals("Bruges", ((TextView) list.findViewById(R.id.tv_trips_list_header)).getText().toString());
 		assertEquals("14/05", ((TextView) list.findViewById(R.id.et_trip_list_item)).getText().toString());
+	}
+
+	/** A city whose guide data is not downloaded has no starting places: Go says the trip could not be created. */
+	@Test
+	public void planningWithoutTheCitysPlacesSaysItFailed() {
+		MainScreen main = AppRun.start();
+		Datasource.setCurrentCityId(main, 2); // Ghent chosen, its guide never opened
+		SettingsScreen settings = openSettings(main);
+		settings.findViewById(R.id.btn_settings_create_trip).performClick();
+		AppRun.waitUntil(() -> settings.getSupportFragmentManager().findFragmentByTag(CreateTripFragment.BASIC_TAG) != null && idle());
+		settings.getSupportFragmentManager().findFragmentByTag(CreateTripFragment.BASIC_TAG).getView().findViewById(R.id.btn_create_trip_frag_go).performClick();
+		assertEquals(settings.getString(R.string.error_create_trip_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Turning the device on the trip form brings the form back alone on top; Back returns to the trips. */
+	@Test
+	public void tripFormComesBackAfterARotation() {
+		Datasource.setCurrentCityId(AppRun.start(), 1);
+		ActivityController<SettingsScreen> controller = Robolectric.buildActivity(SettingsScreen.class).setup();
+		AppRun.waitUntil(SettingsTest::idle);
+		controller.get().findViewById(R.id.btn_settings_create_trip).performClick();
+		AppRun.waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag(CreateTripFragment.BASIC_TAG) != null && idle());
+
+		SettingsScreen turned = controller.recreate().get();
+		AppRun.waitUntil(SettingsTest::idle);
+		View trips = turned.getSupportFragmentManager().findFragmentByTag(SettingsNewFragment.BASIC_TAG).getView();
+		assertEquals(View.GONE, trips.getVisibility());
+		turned.onBackPressed();
+		AppRun.waitUntil(SettingsTest::idle);
+		assertFalse(turned.isFinishing());
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag(CreateTripFragment.BASIC_TAG));
+		assertEquals(View.VISIBLE, turned.getSupportFragmentManager().findFragmentByTag(SettingsNewFragment.BASIC_TAG).getView().getVisibility());
 	}
 
 	/** On a later start, Settings reads the trips and the city's paid flag back from the database. */

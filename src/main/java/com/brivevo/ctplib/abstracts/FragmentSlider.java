@@ -1,10 +1,12 @@
 package com.brivevo.ctplib.abstracts;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -16,6 +18,27 @@ import java.util.Stack;
 public abstract class FragmentSlider extends FragmentActivity {
 
 	private Stack<String> fragTagStack = new Stack<String>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fragments come back after a restart (rotation), but neither the stack nor which of
+		// them were hidden: only the top one is shown again.
+		if (savedInstanceState != null && savedInstanceState.containsKey("fragTagStack")) {
+			fragTagStack.addAll(savedInstanceState.getStringArrayList("fragTagStack"));
+			FragmentTransaction supFragTransaction = getSupportFragmentManager().beginTransaction();
+			for (int i = 0; i < fragTagStack.size() - 1; i++) {
+				supFragTransaction.hide(getSupportFragmentManager().findFragmentByTag(fragTagStack.get(i)));
+			}
+			supFragTransaction.commit();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("fragTagStack", new ArrayList<String>(fragTagStack));
+	}
 
 	/**
 	 * vlozi dany fragment do super rootu a skryje predchadzajuci fragment

@@ -290,6 +290,11 @@ public class CreateTripFragment extends Fragment {
             typeWeightList.add(new TypeWeight(subtype.getId(), sbViewHolder.seekBar.getProgress()));
         }
 
+        // A city without starting places (its guide data not downloaded) leaves the spinner at -1.
+        if (spStartingLocation.getSelectedItemPosition() < 0) {
+            Utils.showLongNotification(getActivity(), getString(R.string.error_create_trip_failed));
+            return;
+        }
         // The spinner position indexes mPlacesList directly because the location adapter was built
         // from that list in the same order. The days text is parsed back to an int, so "3" becomes
         // 3.
@@ -329,18 +334,20 @@ public class CreateTripFragment extends Fragment {
                             Utils.showNotification(getActivity(), getString(R.string.msg_create_trip_successfully));
                             // Only on success: the trip's POIs are saved first, then the trip
                             // itself, and only after both saves is the trip handed to the host and
-                            // the screen closed.
-                            DBTaskOperations.runSaveTripPOIIfNotExist(getActivity(), trip.getDayList(), null, new OnEndListener<Void>() {
+                            // the screen closed, if the user is still on it.
+                            final SettingsScreen screen = getSettingsScreen();
+                            DBTaskOperations.runSaveTripPOIIfNotExist(screen, trip.getDayList(), null, new OnEndListener<Void>() {
                                 @Override
                                 public void onEndListener(Void obj) {
                                     ArrayList<Trip> tripList = new ArrayList<Trip>();
                                     tripList.add(trip);
-                                    DBTaskOperations.runSaveTripsTask(getActivity(), tripList, null, new OnEndListener<Void>() {
+                                    DBTaskOperations.runSaveTripsTask(screen, tripList, null, new OnEndListener<Void>() {
                                         @Override
                                         public void onEndListener(Void obj) {
-                                            SettingsScreen screen = getSettingsScreen();
-                                            screen.setCreatedTrip(trip);
-                                            screen.onBackPressed();
+                                            if (isAdded()) {
+                                                screen.setCreatedTrip(trip);
+                                                screen.onBackPressed();
+                                            }
                                         }
                                     });
                                 }
