@@ -165,6 +165,17 @@ public class YellowPagesTest extends AppRun {
 		assertEquals("Old hospital museum", ((TextView) AppRun.current(main).findViewById(R.id.tv_poi_map_name)).getText().toString());
 		assertEquals(11, new TreeSet<>(pins(main)).size());
 		assertTrue(pins(main).contains("Old hospital museum"));
+		int shown = pins(main).size();
+		click(AppRun.current(main).findViewById(R.id.iv_poi_map_filter));
+		click(text(main, "Save")); // the filter starts on the place's type and subtype
+		waitForFilterPanelSlide();
+		AppRun.waitUntil(() -> pins(main).equals(List.of("Fine arts museum", "Old hospital museum")));
+		click(AppRun.current(main).findViewById(R.id.iv_poi_map_filter));
+		((View) text(main, "SIGHTSEEING").getParent()).findViewById(R.id.tgl_filter_group).performClick();
+		click(text(main, "Save")); // nothing ticked: the place and its neighbours again
+		waitForFilterPanelSlide();
+		settle();
+		assertEquals(shown, pins(main).size());
 
 		click(AppRun.current(main).findViewById(R.id.iv_poi_map_back));
 		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && placeName(AppRun.current(main)).equals("Old hospital museum"));

@@ -70,6 +70,9 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 		public void handleMessage(Message msg) {
 			hideLoadDrawPlacesProgress();
 			drawPlacesOnMap();
+			if (msg.what == 0) {
+				Utils.showNotification(MapFilterActivity.this, resources.getString(R.string.error_load_places));
+			}
 		}
 	};
 	
@@ -384,14 +387,15 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 		Thread loadPlacesThread = new Thread(new Runnable() {			
 			@Override
 			public void run() {
+				int result = 1;
 				dbAdapter.open();
 				try{
 					// This branch runs only when firstLoad left both id lists empty for
 					// PARTICULAR_POI, so a later panel change with any type or subtype selected
 					// switches to the filtered query. The POI goes first, followed by the nearest
-					// places within 1000 of its position; this branch appends to placeList, while
-					// the other replaces it.
+					// places within 1000 of its position; both branches replace placeList.
 					if (currFilter == FilterEnum.PARTICULAR_POI && activeTypeIdList.isEmpty() && activeSubtypeIdList.isEmpty()) {						
+						placeList = new ArrayList<YellowPagesPlace>();
 						YellowPagesPlace yellowPagesPlace = dbAdapter.getPOIById(getCurrPOIId());
 						if (yellowPagesPlace != null) {							
 							placeList.add(yellowPagesPlace);
@@ -406,13 +410,15 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					placeList = new ArrayList<YellowPagesPlace>();
+					result = 0;
 				}finally{
 					dbAdapter.close();
 				}
 				// The Handler was built on the thread that created the activity, so
-				// drawPlacesOnMap runs there rather than on this worker thread, and it runs even
-				// when the query threw.
-				finishLoadPlaces.sendEmptyMessage(1);
+				// drawPlacesOnMap runs there rather than on this worker thread; when the query
+				// threw, it clears the map and says so.
+				finishLoadPlaces.sendEmptyMessage(result);
 			}
 		});
 		// The dialog is shown before the worker starts, so the Handler's dismiss always follows
@@ -542,9 +548,14 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 				myLocation = myLocationOverlay.getLastFix();					
 				// Degrees become integer microdegrees, for example 45.5 becomes 45500000, with the
 				// cast cutting off any remaining fraction.
-				mc.animateTo(new GeoPoint((int)(myLocation.getLatitude()*1E6), (int)(myLocation.getLongitude()*1E6)));
-				// runOnFirstFix gives no guarantee of the UI thread, so setup continues through
-				// the Handler.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mc.animateTo(new GeoPoint((int)(myLocation.getLatitude()*1E6), (int)(myLocation.getLongitude()*1E6)));
+					}
+				});
+				// runOnFirstFix runs this on a thread of its own, so the map moves and setup
+				// continues on the UI thread.
 				finishFindLocation.sendEmptyMessage(1);
 			}
 		});
