@@ -103,8 +103,9 @@ public class NearMeTest extends AppRun {
 	}
 
 	/**
-	 * A GPS fix, a second later than the last one, from the location service of the screen that
-	 * listens (the host gives each activity its own LocationManager, where Android has one service).
+	 * A GPS fix, five seconds later than the last one (the app asks for one every 5 s at most), from
+	 * the location service of the screen that listens (the host gives each activity its own
+	 * LocationManager, where Android has one service).
 	 */
 	private void fix(Activity listener, double lat, double lon) {
 		ShadowLocationManager service = shadowOf((LocationManager) listener.getSystemService(Context.LOCATION_SERVICE));
@@ -115,7 +116,7 @@ public class NearMeTest extends AppRun {
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
 		loc.setAccuracy(10);
-		loc.setTime(fixTime += 1000);
+		loc.setTime(fixTime += 5000);
 		loc.setElapsedRealtimeNanos(fixTime * 1000000);
 		service.simulateLocation(loc);
 	}

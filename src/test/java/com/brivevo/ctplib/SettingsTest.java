@@ -23,8 +23,10 @@ import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.fragment.CreateTripFragment;
 import com.brivevo.ctplib.model.Trip;
 import com.brivevo.ctplib.model.TripVisit;
+import com.brivevo.ctplib.util.MapManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 /**
  * The Settings tab: loading a trip by its QR code, choosing it, paying for it, planning a new one.
@@ -76,6 +80,26 @@ public class SettingsTest extends AppRun {
 		AppRun.waitUntil(() -> !progress.isShowing());
 		File map = new File(Environment.getExternalStorageDirectory(), "osmdroid/city_1.mbtiles");
 		assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/backend/data/maps/city_1.mbtiles").toPath()), Files.readAllBytes(map.toPath())));
+	}
+
+	@Test
+	public void aMapDownloadThatBreaksOffLeavesNoMapBehind() throws Exception {
+		MainScreen main = AppRun.start();
+		// the connection drops after the first 4 KB of the map of Ghent
+		BackendServer.start().createContext("/maps/city_2.mbtiles", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[4096]);
+			ex.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		SettingsScreen settings = openSettings(main);
+		load(settings, "ghent-trip");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AppRun.waitUntil(() -> !progress.isShowing());
+		assertEquals(settings.getString(R.string.unable_to_load_the_map), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(MapManager.mapExists(2)); // offered again next time
 	}
 
 	@Test

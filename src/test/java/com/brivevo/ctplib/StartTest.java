@@ -24,7 +24,11 @@ import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.TabEnum;
 import com.brivevo.ctplib.util.ResourcesUtils;
 import com.brivevo.ctplib.util.Utils;
+import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -70,6 +75,27 @@ public class StartTest extends AppRun {
 		Class<?>[] screens = {CitiesScreen.class, YellowPagesTypesScreen.class, NearMeScreen.class, TripScreen.class, SettingsScreen.class};
 		for (int i = screens.length - 1; i >= 0; i--)
 			assertEquals(screens[i], tab(main, TabEnum.values()[i]).getClass());
+	}
+
+	@Test
+	public void anUpdatedImageThatFailsToDownloadIsFetchedOnTheNextCheck() throws Exception {
+		MainScreen main = AppRun.start();
+		// the server's header logo changes to a picture it can't serve yet
+		JsonObject logo = ((JsonObject) ReflectionHelpers.getStaticField(BackendServer.class, "resources")).getAsJsonArray("IMAGES").get(0).getAsJsonObject();
+		logo.addProperty("url", "header_logo_2.png");
+		logo.addProperty("last_updated", logo.get("last_updated").getAsLong() + 1);
+		File picture = new File(main.getDir("images", Context.MODE_PRIVATE), "header_logo_2.png");
+		ResourcesUtils.checkResForUpdatesAndDownloadUpdated(main);
+		assertFalse(picture.exists());
+		byte[] png = Files.readAllBytes(new File("stubs/backend/data/img/header_logo.png").toPath());
+		BackendServer.start().createContext("/img/header_logo_2.png", ex -> {
+			ex.sendResponseHeaders(200, png.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(png);
+			}
+		});
+		ResourcesUtils.checkResForUpdatesAndDownloadUpdated(main);
+		assertTrue(picture.exists());
 	}
 
 	@Test

@@ -34,9 +34,9 @@ public class GlobalParams {
 	public static final String API_URL_METHOD_GET_CITIES = "{\"jsonrpc\":\"2.0\",\"method\":\"mobile.getCities\",\"params\": [\"bongo\",\"nl\"], \"id\":1}";
 
 	// API URLS
-	public static final String API_URL_BASIC = "http://www.travelapp.example/api/v1/mobile.php";
+	public static final String API_URL_BASIC = "https://www.travelapp.example/api/v1/mobile.php";
 
-	public static final String API_URL_BASIC_NEW = "http://www.travelapp.example/api/v2/mobile.php";
+	public static final String API_URL_BASIC_NEW = "https://www.travelapp.example/api/v2/mobile.php";
 
 	public static final String MAPS_URL = "http://www.travelapp.example/maps/";
 

@@ -101,8 +101,8 @@ public class Connector {
 	}
 
 	/**
-	 * A new client is built and kept in a field on every call, so shutdown() only reaches the most
-	 * recent one.
+	 * A new client is built and kept in a field on every call; the one before it is shut down
+	 * first.
 	 */
 	private String connect() {
 		final String TAG = PathUtil.buildPath(new String[] { BASIC_TAG, "connect" });
@@ -112,6 +112,7 @@ public class Connector {
 
 		String response = "";
 
+		shutdown();
 		httpClient = new DefaultHttpClient();
 		HttpParams httpParameters = new BasicHttpParams();
 		// Connect timeout is 5000 ms and read timeout is 10000 ms. Either one expiring throws
@@ -135,7 +136,7 @@ public class Connector {
 					// Params are joined as URL-encoded pairs, e.g. a=1&b=2. If this throws, entity
 					// stays null and the POST goes out with no body.
 					entity = new StringEntity(URLEncodedUtils.format(paramList, HTTP.UTF_8), HTTP.UTF_8);
-					entity.setContentType("application/json");
+					entity.setContentType(URLEncodedUtils.CONTENT_TYPE);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

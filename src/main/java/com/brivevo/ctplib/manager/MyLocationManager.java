@@ -34,10 +34,10 @@ public class MyLocationManager {
 	private static final String NETWORK_PROVIDER = LocationManager.NETWORK_PROVIDER;
 	private static final String GPS_PROVIDER = LocationManager.GPS_PROVIDER;
 	/**
-	 * requestLocationUpdates reads this as the minimum time in milliseconds; METERS_RELOAD is the
-	 * minimum distance in metres.
+	 * requestLocationUpdates reads this as the minimum time in milliseconds (5 s); METERS_RELOAD is
+	 * the minimum distance in metres.
 	 */
-	private static final int SECONDS_RELOAD = 5;
+	private static final int SECONDS_RELOAD = 5 * 1000;
 	private static final int METERS_RELOAD = 20;
 	/**
 	 * 1000 * 60 * 2 = 120000 ms, the same unit as Location.getTime() differences.

@@ -36,6 +36,7 @@ public class MapManager {
 	
 	public static void copyMaps(Context context) {
 		AssetManager assetManager = context.getAssets();
+		new File(getOsmDroidPath()).mkdirs();
 		
 		for(String mapfile : maps) {
             File mapFile = new File(getOsmDroidPath() + mapfile);
@@ -46,12 +47,14 @@ public class MapManager {
 	}
 	
 	private static void copyFileFromAssets(String filename, AssetManager assetManager, String destination){
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			
-			InputStream in = assetManager.open(filename);
+			in = assetManager.open(filename);
 			   
 			String newFileName = destination; 
-			OutputStream out = new FileOutputStream(newFileName);
+			out = new FileOutputStream(newFileName);
 			 
 			byte[] buffer = new byte[1024];
 			int read;
@@ -64,6 +67,14 @@ public class MapManager {
 		 } 
 		 catch(Exception ex)
 		 {
+			 try {
+				 if (out != null) out.close();
+				 if (in != null) in.close();
+			 } catch (IOException e) {
+				 e.printStackTrace();
+			 }
+			 // A partly copied map would pass the exists check in copyMaps and never be copied again.
+			 new File(destination).delete();
 			 Log.e("tag", ex.getMessage());
 		 }
 	}
@@ -176,8 +187,9 @@ public class MapManager {
                 long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
+                    if (isCancelled()) throw new IOException("Map download cancelled");
                     total += count;
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
 
@@ -185,6 +197,8 @@ public class MapManager {
             }
             catch(Exception e) {
                 Log.w(TAG, "Error downloading map from " + params[0]);
+                // A partial map would pass mapExists and never be downloaded again.
+                new File(getOsmDroidPath() + mapFileName).delete();
                 return false;
             }
             finally {

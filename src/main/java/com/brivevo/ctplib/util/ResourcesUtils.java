@@ -273,10 +273,8 @@ public class ResourcesUtils {
 
 			if(allImages == null) return null;
 			for (Resource aResource : allImages) {
-				// Image names match by prefix and the first entry in list order wins. A query for
-				// "bg_btn" can therefore return an entry named "bg_btn_save" if that entry comes
-				// first. UI settings need an exact name.
-				if(aResource.getName().startsWith(name)){
+				// Image names match exactly, so "bg_btn" never returns an entry named "bg_btn_save".
+				if(aResource.getName().equals(name)){
 					res = aResource;
 					break;
 				}
@@ -312,19 +310,21 @@ public class ResourcesUtils {
 		String filePath = "";
 
 		File file = null;
+		FileOutputStream fileOutput = null;
+		HttpURLConnection conn = null;
 		// Returns the absolute path only after the whole body is copied; any failure returns "".
 		// The file is opened before the body is read, so an IOException mid-copy deletes the
 		// partial file.
 		try {
 			URL imageUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
+			conn = (HttpURLConnection)imageUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.connect();
 
 
 			File imagesDir = ctx.getDir(folder, Context.MODE_PRIVATE);
 			file = new File(imagesDir, fileName);
-			FileOutputStream fileOutput = new FileOutputStream(file);
+			fileOutput = new FileOutputStream(file);
 
 			InputStream inputStream = conn.getInputStream();
 
@@ -347,8 +347,12 @@ public class ResourcesUtils {
 		} catch (IOException e) {
 			try{
 				file.delete();
+				fileOutput.close();
 			} catch (Exception ex){}
 			e.printStackTrace();
+		} finally {
+			// Closes the response stream and the connection, whatever happened.
+			if (conn != null) conn.disconnect();
 		}
 		return filePath;
 	}
@@ -430,14 +434,14 @@ public class ResourcesUtils {
 			String selectedImageName;
 			// The partner file name is derived from this url alone. ".../map_select.png" pairs
 			// with "map.png", and ".../map.png" pairs with "map_select.png". A name without ".png"
-			// makes indexOf return -1, so substring throws. Only this resource's own url is ever
+			// pairs with the whole name plus "_select.png". Only this resource's own url is ever
 			// downloaded, so the partner file exists only if another image entry points to it.
 			if(res.getUrl().contains("_select")){
 				selectedImageName = res.getUrl().substring(res.getUrl().lastIndexOf("/")+1);
 				imagename = selectedImageName.substring(0, selectedImageName.indexOf("_select")) + ".png";
 			} else {
 				imagename = res.getUrl().substring(res.getUrl().lastIndexOf("/")+1);
-				selectedImageName = imagename.substring(0, imagename.indexOf(".png")) + "_select.png";
+				selectedImageName = imagename.replaceFirst("\\.png.*", "") + "_select.png";
 			}
 
 			Log.d("test", "img = " + imagename + " sel = " + selectedImageName);
@@ -791,6 +795,7 @@ public class ResourcesUtils {
 			inputStream = Utils.connectRestApi(urlStr);
 			allResourcesJSON = Utils.convertStreamToString(inputStream);
 			ArrayList<Resource> resourcesFromServer = jsonToResources(ctx, allResourcesJSON);
+			boolean allImagesDownloaded = true;
 			for (Resource theRes : resourcesFromServer){
 				// if resource has later update on server, download from server and update local storage
 				if(theRes.getLastUpdated() > resourcesUpdatedLocal) {
@@ -798,11 +803,11 @@ public class ResourcesUtils {
 					// a last_updated from the parser.
 					if(theRes.getType().equals(Resource.Type.IMAGE)){
 						Log.d(BASIC_TAG, "update image file for "+ theRes.getName());
-						downloadImageResource(ctx, theRes.getUrl(), "images" , getImageFileNameFromUrl(theRes.getUrl()));
+						allImagesDownloaded &= downloadImageResource(ctx, theRes.getUrl(), "images" , getImageFileNameFromUrl(theRes.getUrl())).length() > 0;
 					} else if (theRes.getType().equals(Resource.Type.TWO_STATES_IMAGE)){
 						Log.d(BASIC_TAG, "update images files for "+ theRes.getName());
-						downloadImageResource(ctx, theRes.getUrlChecked(), "images" , getImageFileNameFromUrl(theRes.getUrlChecked()));
-						downloadImageResource(ctx, theRes.getUrlUnchecked(), "images" , getImageFileNameFromUrl(theRes.getUrlUnchecked()));
+						allImagesDownloaded &= downloadImageResource(ctx, theRes.getUrlChecked(), "images" , getImageFileNameFromUrl(theRes.getUrlChecked())).length() > 0;
+						allImagesDownloaded &= downloadImageResource(ctx, theRes.getUrlUnchecked(), "images" , getImageFileNameFromUrl(theRes.getUrlUnchecked())).length() > 0;
 					}
 				}
 			}
@@ -814,8 +819,9 @@ public class ResourcesUtils {
 			resdb.updateResources(resourcesFromServer, resourcesUpdatedLocal);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 			// Stores the highest last_updated seen in this parse, not the value the last-updated
-			// endpoint returned.
-			prefs.edit().putLong(LAST_UPDATED, sLastUpdatedLocal).commit();
+			// endpoint returned; only once every image has come down, so a failed one is fetched
+			// again on the next check.
+			if (allImagesDownloaded) prefs.edit().putLong(LAST_UPDATED, sLastUpdatedLocal).commit();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -853,15 +859,16 @@ public class ResourcesUtils {
 			allResourcesJSON = Utils.convertStreamToString(inputStream);
 			resourcesFromServer = jsonToResources(ctx, allResourcesJSON);
 			Log.d(BASIC_TAG, "downloadAllResourcesFromServer: got "+ resourcesFromServer.size()+ " resources from server" );
+			boolean allImagesDownloaded = true;
 			for (Resource theRes : resourcesFromServer){
 				if(theRes.getType().equals(Resource.Type.IMAGE)){
 					// A failed image download only yields "" and does not make this method return
 					// false. Lookups later fall back to defaults when the file is missing or
-					// empty.
-					downloadImageResource(ctx, theRes.getUrl(), "images" , getImageFileNameFromUrl(theRes.getUrl()));
+					// empty, and the next update check fetches it again.
+					allImagesDownloaded &= downloadImageResource(ctx, theRes.getUrl(), "images" , getImageFileNameFromUrl(theRes.getUrl())).length() > 0;
 				} else if (theRes.getType().equals(Resource.Type.TWO_STATES_IMAGE)){
-					downloadImageResource(ctx, theRes.getUrlChecked(), "images" , getImageFileNameFromUrl(theRes.getUrlChecked()));
-					downloadImageResource(ctx, theRes.getUrlUnchecked(), "images" , getImageFileNameFromUrl(theRes.getUrlUnchecked()));
+					allImagesDownloaded &= downloadImageResource(ctx, theRes.getUrlChecked(), "images" , getImageFileNameFromUrl(theRes.getUrlChecked())).length() > 0;
+					allImagesDownloaded &= downloadImageResource(ctx, theRes.getUrlUnchecked(), "images" , getImageFileNameFromUrl(theRes.getUrlUnchecked())).length() > 0;
 				}
 			}
 
@@ -877,7 +884,7 @@ public class ResourcesUtils {
 			allResourcesDownloaded = true;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 			prefs.edit().putBoolean(ALL_RESOURCES_DOWNLOADED, true).commit();
-			prefs.edit().putLong(LAST_UPDATED, sLastUpdatedLocal).commit();
+			if (allImagesDownloaded) prefs.edit().putLong(LAST_UPDATED, sLastUpdatedLocal).commit();
 		} catch (Exception e){
 			e.printStackTrace();
 			return false;

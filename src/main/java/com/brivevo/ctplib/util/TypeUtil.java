@@ -138,6 +138,8 @@ public class TypeUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A read that fails part way returns "", not the text read so far.
+            sb.setLength(0);
         } finally {
             try {
                 is.close();

@@ -26,8 +26,8 @@ public class URLBuilder {
 
     // REST URLS
 
-    public static String createGetString(String locale, String function) {
-        return String.format(BASE_URL, locale, function);
+    public static String createGetString(String locale, String function, String context) {
+        return String.format(BASE_URL, locale, function, context);
     }
 
     public static String createGetCitiesUrl(String locale, String context) {
