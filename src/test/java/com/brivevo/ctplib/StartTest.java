@@ -154,6 +154,7 @@ public class StartTest extends AppRun {
 		AppRun.waitUntil(() -> refresh.getVisibility() == View.GONE);
 		assertEquals(3, db.getCityById(1).getLastUpdateDate());
 		assertEquals(BRUGES_TYPES, rows(next));
+		assertEquals(List.of("p1003a.png", "p1003b.png"), db.getPOIImageURLList(1003).stream().map(u -> u.substring(u.lastIndexOf('/') + 1)).toList());
 		db.close();
 	}
 

@@ -377,7 +377,7 @@ public class DBAdapter {
 			cv.put(KEY_POI_ID, place.getId());
 			db.insert("POI", null, cv);
 		}
-		// Image URLs are appended on every save. Rows already stored for this POI are not removed.
+		// The image URLs replace those stored for this POI, unless the place has none.
 		saveImageURLS(place.getId(), place.getImageUrlList());
 	}
 
@@ -498,6 +498,8 @@ public class DBAdapter {
 		}
 		int imagesCounter = imageURLList.size();
 		beginTransaction();
+		// The list replaces the URLs stored for this POI, so a place saved again keeps one copy of each.
+		db.delete("ImagePOI", KEY_IPOI_POID + " = ?", new String[] { String.valueOf(poiID) });
 		for (int i = 0; i < imagesCounter; i++) {
 			// skip entries that are not valid URLs
 			try {
