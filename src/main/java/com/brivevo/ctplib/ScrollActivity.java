@@ -128,10 +128,10 @@ public class ScrollActivity extends FragmentActivity {
 					if (lv_cities != null)
 						lv_cities.setSelectionFromTop(0, -maxSize + progress);
 					else if (webViewDescription != null) {
-						// Progress 0 scrolls to the full height (the bottom) and progress equal to
-						// mMaxSeekBarValue scrolls to 0 (the top).
-						float valuePercentage = (float) progress / mMaxSeekBarValue;
-						int toScroll = mScrollViewFullHeight - Math.round(mScrollViewFullHeight * valuePercentage);
+						// The reverse of onScrollerTouch: progress p is scrolled down by
+						// mMaxSeekBarValue - p percent of the full height (the maximum is the top).
+						float valuePercentage = (float) (mMaxSeekBarValue - progress) / 100;
+						int toScroll = Math.round(mScrollViewFullHeight * valuePercentage);
 						sv.smoothScrollTo(0, toScroll);
 					}
 						
@@ -515,7 +515,7 @@ public class ScrollActivity extends FragmentActivity {
 						// that row lowers progress.
 						mSeekBar.setProgress((maxSize + lv_cities.getChildAt(0).getTop()) - lineSize * firstVisibleItem - diff * 3);
 					} else  {
-						mSeekBar.setProgress((maxSize + lv_cities.getChildAt(0).getTop()) - firstLineSize * firstVisibleItem - diff * 3);
+						mSeekBar.setProgress((maxSize + lv_cities.getChildAt(0).getTop()) - firstLineSize * firstVisibleItem);
 					}			
 				}
 				
@@ -538,7 +538,8 @@ public class ScrollActivity extends FragmentActivity {
 				
 				
 				
-				if (lv_cities.getChildAt(0) != null) {
+				// Measuring needs the third row laid out; later updates only the first.
+				if (lv_cities.getChildAt(isFirstCall ? 0 : 2) != null) {
 				if (!isFirstCall) {
 						mSeekBar.setThumbOffset(0);
 

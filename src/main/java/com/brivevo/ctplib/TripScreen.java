@@ -200,12 +200,25 @@ public class TripScreen extends ScrollActivity {
 
 	/**
 	 * Built on the main thread as a field, so handleMessage runs on the UI thread. The
-	 * place-loading thread posts here, and only this handler touches the views.
+	 * place-loading thread posts here (loadPlacesFromDB itself when no trip was found), and only
+	 * this handler touches the views.
 	 */
 	private Handler finLoadPlaces = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			setDataForCurrentDay();
+			if (currTrip != null) {
+				setDataForCurrentDay();
+			} else {
+				// The stored trip is not in the database: the "no trip" page, and the next resume
+				// looks for it again.
+				currTripId = "";
+				if (currScreen != Screen.NO_TRIP) {
+					vFlip.showPrevious();
+					currScreen = Screen.NO_TRIP;
+				}
+				llHeadButtons.setVisibility(View.GONE);
+				llimage.setGravity(Gravity.CENTER);
+			}
 			hideLoadTripProgress();
 		}
 	};
@@ -368,11 +381,12 @@ public class TripScreen extends ScrollActivity {
 	private void resetVars() {
 		tripDateList = new ArrayList<Date>();
 		currDayIndex = 0;
+		currTrip = null;
 	}
 
 	/**
 	 * Appends one date per day in day-list order, so tripDateList and the day list share
-	 * currDayIndex. With no matching trip, currTrip keeps its previous value.
+	 * currDayIndex. With no matching trip, currTrip stays null.
 	 */
 	private void loadTripFromDB() {
 		dbAdapter.open();
@@ -431,7 +445,10 @@ public class TripScreen extends ScrollActivity {
 		});
 
 		showLoadTripProgress();
-		loadPlacesThread.start();
+		if (currTrip != null)
+			loadPlacesThread.start();
+		else
+			finLoadPlaces.sendEmptyMessage(1);
 	}
 
 	private void loadTypesWithSubtypes() {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,12 +40,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TripTest extends AppRun {
 
-	/** The "no trip" page: with no trip chosen, and when the chosen trip is of another city than the current. */
+	/**
+	 * The "no trip" page: with no trip chosen, when the stored trip is not in the database, and when
+	 * the chosen trip is of another city than the current.
+	 */
 	@Test
 	public void noTripPage() throws Exception {
 		MainScreen main = AppRun.start();
+		Datasource.setCurrTripId(main, "gone", 1);
 		Activity trip = tab(main, TabEnum.TRIP);
 		ViewFlipper pages = (ViewFlipper) trip.findViewById(R.id.vflip_trip);
+		AppRun.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals(View.GONE, trip.findViewById(R.id.ll_trip_header_buttons).getVisibility());
 		trip.findViewById(R.id.btn_trip_choose_trip).performClick();
@@ -90,6 +96,14 @@ public class TripTest extends AppRun {
 		assertTrue(poi instanceof POIScreen);
 		String name = place(main, days.get(0).getVisitList().get(1));
 		AppRun.waitUntil(() -> name.equals(placeName(poi)));
+	}
+
+	/** A small screen has room for two of the day's visits. */
+	@Test
+	@Config(qualifiers = "w320dp-h240dp")
+	public void tripDayOnASmallScreen() throws Exception {
+		Activity trip = chooseFreeTrip(AppRun.start());
+		assertEquals(2, ((ListView) trip.findViewById(R.id.lv_visit)).getChildCount());
 	}
 
 	@Test
