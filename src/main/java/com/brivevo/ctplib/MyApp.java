@@ -6,8 +6,15 @@ public class MyApp extends Application {
 
 	private static MyApp mMyApp;
 	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mMyApp = this;
+	}
+
 	/**
-	 * Creates one instance with new on first call; later calls return it.
+	 * The application object Android created (set in onCreate); only a call before that creates a
+	 * bare one with new, which has no context to work with.
 	 */
 	public static MyApp getInstanse() {
 

@@ -157,8 +157,9 @@ public class POIMapScreen extends MapFilterActivity {
 	}
 
 	private void setPOINameUI(){
-		// Needs currPOI, so "map_filter" must be PARTICULAR_POI or this throws.
-		tvName.setText(currPOI.getName());
+		// Only the PARTICULAR_POI filter loads currPOI; a type or subtype map shows no name.
+		if(currPOI != null)
+			tvName.setText(currPOI.getName());
 	}
 
 	/* Utility methods */

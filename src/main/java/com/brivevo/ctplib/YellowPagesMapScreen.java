@@ -190,13 +190,13 @@ public class YellowPagesMapScreen extends MapFilterActivity {
 		// which marks the map as the current view.
 		ivList = (Button) findViewById(R.id.iv_yp_map_list);
 		ivList.setBackgroundDrawable(ResourcesUtils.getResourceDrawable(this, "btn_header_list_default"));
-		ivList.setTextColor(ResourcesUtils.getTextColor(getParentActivity(), "navbarButtonTextColor"));
+		ivList.setTextColor(ResourcesUtils.getTextColor(this, "navbarButtonTextColor"));
 
 		findViewById(R.id.iv_yp_map_map).setBackgroundDrawable(
 				ResourcesUtils.getResourceDrawable(this, "btn_header_map_selected"));
-		((Button) findViewById(R.id.iv_yp_map_map)).setTextColor(ResourcesUtils.getTextColor(getParentActivity(),
+		((Button) findViewById(R.id.iv_yp_map_map)).setTextColor(ResourcesUtils.getTextColor(this,
 				"navbarHilightedButtonTextColor"));
-		((Button) findViewById(R.id.iv_yp_map_filter)).setTextColor(ResourcesUtils.getTextColor(getParentActivity(),
+		((Button) findViewById(R.id.iv_yp_map_filter)).setTextColor(ResourcesUtils.getTextColor(this,
 				"navbarButtonTextColor"));
 		((ImageView) findViewById(R.id.ivHeaderLogo)).setImageDrawable(ResourcesUtils.getResourceDrawable(this,
 				"header_logo"));
