@@ -135,8 +135,7 @@ public class CitiesScreen extends ScrollActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            try {
-                InputStream is = Utils.connectRestApi(params[0]);
+            try (InputStream is = Utils.connectRestApi(params[0])) {
 
                 if (is == null) {
                     return false;
@@ -185,12 +184,15 @@ public class CitiesScreen extends ScrollActivity {
     private void insertUpdateInfoInDB(JsonCity[] result) {
         DBAdapter adapter = new DBAdapter(this);
         adapter.open();
-        for (JsonCity city : result) {
-            // For example, "42" is stored as 42.
-            adapter.updateCity(city.id, Integer.valueOf(city.lastUpdate));
+        try {
+            for (JsonCity city : result) {
+                // For example, "42" is stored as 42.
+                adapter.updateCity(city.id, Integer.valueOf(city.lastUpdate));
 
+            }
+        } finally {
+            adapter.close();
         }
-        adapter.close();
     }
 
 
@@ -350,8 +352,7 @@ public class CitiesScreen extends ScrollActivity {
             String getSectionsUrl = URLBuilder.createGetCitiesUrl(LocaleUtils.getCurrentLanguage(),
                     currentApp.getApiKey());
 
-            try {
-                InputStream is = Utils.connectRestApi(getSectionsUrl);
+            try (InputStream is = Utils.connectRestApi(getSectionsUrl)) {
                 if (is == null) {
                     return false;
                 }

@@ -240,6 +240,8 @@ public class YellowPagesTypesScreen extends ScrollActivity {
 			dbAdapter.updateCity(currCity);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the download counts as failed, so the city is fetched again
+			throw new RuntimeException(e);
 		} finally {
 			dbAdapter.endTransaction();
 			dbAdapter.close();
@@ -344,8 +346,7 @@ public class YellowPagesTypesScreen extends ScrollActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean success = true;
-			try {
-				InputStream stream = Utils.connectRestApi(params[0]);
+			try (InputStream stream = Utils.connectRestApi(params[0])) {
 				// A null stream counts as a failed download. Nothing is parsed or saved.
 				if (stream == null) {
 					success = false;
