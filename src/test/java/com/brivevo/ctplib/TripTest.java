@@ -47,9 +47,12 @@ public class TripTest extends AppRun {
 	@Test
 	public void noTripPage() throws Exception {
 		MainScreen main = AppRun.start();
-		Datasource.setCurrTripId(main, "gone", 1);
 		Activity trip = tab(main, TabEnum.TRIP);
 		ViewFlipper pages = (ViewFlipper) trip.findViewById(R.id.vflip_trip);
+		assertEquals(0, pages.getDisplayedChild());
+		Datasource.setCurrTripId(main, "gone", 1);
+		tab(main, TabEnum.CITIES);
+		tab(main, TabEnum.TRIP);
 		AppRun.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals(View.GONE, trip.findViewById(R.id.ll_trip_header_buttons).getVisibility());
