@@ -212,12 +212,7 @@ public class TripScreen extends ScrollActivity {
 				// The stored trip is not in the database: the "no trip" page, and the next resume
 				// looks for it again.
 				currTripId = "";
-				if (currScreen != Screen.NO_TRIP) {
-					vFlip.showPrevious();
-					currScreen = Screen.NO_TRIP;
-				}
-				llHeadButtons.setVisibility(View.GONE);
-				llimage.setGravity(Gravity.CENTER);
+				showNoTripPage();
 			}
 			hideLoadTripProgress();
 		}
@@ -329,15 +324,7 @@ public class TripScreen extends ScrollActivity {
 		// and -1 count as "no city" and never force the empty page.
 		if (currCityId != tempTripCityId && currCityId != 0
 				&& currCityId != -1) {
-			// The flipper page order must be the empty page first, then the trip page. showNext
-			// and showPrevious are called only when currScreen changes, so the flipper never steps
-			// past either page.
-			if (currScreen != Screen.NO_TRIP) {
-				vFlip.showPrevious();
-				currScreen = Screen.NO_TRIP;
-			}
-			llHeadButtons.setVisibility(View.GONE);
-			llimage.setGravity(Gravity.CENTER);
+			showNoTripPage();
 		} else if (tempTripId.equals(currTripId)
 				&& TypeUtil.isStringNotNull(currTripId)) {
 			if (currScreen != Screen.TRIP_SELECTED) {
@@ -356,13 +343,7 @@ public class TripScreen extends ScrollActivity {
 				llHeadButtons.setVisibility(View.VISIBLE);
 				llimage.setGravity(Gravity.RIGHT);
 			} else {
-				if (currScreen != Screen.NO_TRIP) {
-					vFlip.showPrevious();
-					currScreen = Screen.NO_TRIP;
-
-				}
-				llHeadButtons.setVisibility(View.GONE);
-				llimage.setGravity(Gravity.CENTER);
+				showNoTripPage();
 			}
 
 			// The order here matters. resetVars clears the dates that loadTripFromDB appends to,
@@ -376,6 +357,18 @@ public class TripScreen extends ScrollActivity {
 			}
 
 		}
+	}
+
+	private void showNoTripPage() {
+		// The flipper page order must be the empty page first, then the trip page. showNext
+		// and showPrevious are called only when currScreen changes, so the flipper never steps
+		// past either page.
+		if (currScreen != Screen.NO_TRIP) {
+			vFlip.showPrevious();
+			currScreen = Screen.NO_TRIP;
+		}
+		llHeadButtons.setVisibility(View.GONE);
+		llimage.setGravity(Gravity.CENTER);
 	}
 
 	private void resetVars() {
