@@ -37,7 +37,7 @@ public class MyLocationManager {
 	 * requestLocationUpdates reads this as the minimum time in milliseconds (5 s); METERS_RELOAD is
 	 * the minimum distance in metres.
 	 */
-	private static final int SECONDS_RELOAD = 5 * 1000;
+	private static final int MILLISECONDS_RELOAD = 5 * 1000;
 	private static final int METERS_RELOAD = 20;
 	/**
 	 * 1000 * 60 * 2 = 120000 ms, the same unit as Location.getTime() differences.
@@ -110,8 +110,8 @@ public class MyLocationManager {
 
 		// Both providers feed useNewLocation, so the stored fix is whichever one isBetterLocation
 		// prefers.
-		locationManager.requestLocationUpdates(NETWORK_PROVIDER, SECONDS_RELOAD, METERS_RELOAD, networkListener);
-		locationManager.requestLocationUpdates(GPS_PROVIDER, SECONDS_RELOAD, METERS_RELOAD, gpsListener);
+		locationManager.requestLocationUpdates(NETWORK_PROVIDER, MILLISECONDS_RELOAD, METERS_RELOAD, networkListener);
+		locationManager.requestLocationUpdates(GPS_PROVIDER, MILLISECONDS_RELOAD, METERS_RELOAD, gpsListener);
 	}
 
 	/**
