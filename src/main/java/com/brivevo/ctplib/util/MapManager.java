@@ -29,9 +29,7 @@ public class MapManager {
 
     static final String getOsmDroidPath() {
         File sdCard = Environment.getExternalStorageDirectory();
-        String path = sdCard.getAbsoluteFile() + File.separator + OSMDROID_PATH + File.separatorChar;
-
-        return path;
+        return sdCard.getAbsoluteFile() + File.separator + OSMDROID_PATH + File.separatorChar;
     }
 	
 	public static void copyMaps(Context context) {
@@ -53,8 +51,7 @@ public class MapManager {
 			
 			in = assetManager.open(filename);
 			   
-			String newFileName = destination; 
-			out = new FileOutputStream(newFileName);
+			out = new FileOutputStream(destination);
 			 
 			byte[] buffer = new byte[1024];
 			int read;

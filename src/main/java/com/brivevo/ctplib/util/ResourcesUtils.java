@@ -371,9 +371,7 @@ public class ResourcesUtils {
 		opt.inDensity = 240;
 		opt.inTargetDensity = MainScreen.screenDensity;
 		opt.inScaled = true;
-		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeFile(filePath, opt);
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, opt);
 	}
 
 
@@ -488,8 +486,7 @@ public class ResourcesUtils {
 			Log.d(BASIC_TAG, "get bitmap for "+ resName+ " from file in local storage");
 			// Decoded at the file's own pixel size, with no density scaling, unlike
 			// decodeBitmapFromFile.
-			Bitmap bmp = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-			return bmp; 
+			return BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 		} else {
 			return BitmapFactory.decodeResource(ctx.getResources(), getResourceID(resName));
 		}
@@ -519,8 +516,7 @@ public class ResourcesUtils {
 			}
 
 			LogUtil.log(Log.INFO, TAG, "get drawable for "+ resName+ " from file in local storage");
-			BitmapDrawable dr = new BitmapDrawable(ctx.getResources(), decodeBitmapFromFile(imageFile.getAbsolutePath()));
-			return dr; 
+			return new BitmapDrawable(ctx.getResources(), decodeBitmapFromFile(imageFile.getAbsolutePath()));
 		} else {
 	        LogUtil.log(Log.INFO, TAG, "res = null, get drawable for "+ resName+ " from default resources");
 			return ctx.getResources().getDrawable(getResourceID(resName));

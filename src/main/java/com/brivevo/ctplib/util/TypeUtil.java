@@ -119,8 +119,7 @@ public class TypeUtil {
     public static String convertTimeToString(int totalSeconds) {
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
-        String strValue = TypeUtil.numberWithZero(minutes) + ":" + TypeUtil.numberWithZero(seconds);
-        return strValue;
+        return TypeUtil.numberWithZero(minutes) + ":" + TypeUtil.numberWithZero(seconds);
     }
 
     public static boolean isJsonResponseNotNull(String jsonResponse) {
