@@ -368,7 +368,7 @@ public class ResourcesUtils {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// Files are treated as 240 dpi and scaled to the screen density. On a 160 dpi screen a 120
 		// px image decodes to 80 px; on a 320 dpi screen it decodes to 160 px.
-		opt.inDensity = 240;
+		opt.inDensity = DisplayMetrics.DENSITY_HIGH;
 		opt.inTargetDensity = MainScreen.screenDensity;
 		opt.inScaled = true;
 		return BitmapFactory.decodeFile(filePath, opt);
@@ -773,13 +773,13 @@ public class ResourcesUtils {
 		switch (MainScreen.screenDensity) {
 		// 160, 240 and 320 dpi get their own resource sets. Every other density, such as 120 or
 		// 480, gets the hdpi set.
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			urlStr = URLBuilder.createGetAllResourcesUrl(AppsUtil.getAppByPackage(ctx.getPackageName()).getApiKey(), "android-mdpi");
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			urlStr = URLBuilder.createGetAllResourcesUrl(AppsUtil.getAppByPackage(ctx.getPackageName()).getApiKey(), "android-hdpi");
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			urlStr = URLBuilder.createGetAllResourcesUrl(AppsUtil.getAppByPackage(ctx.getPackageName()).getApiKey(), "android-xhdpi");
 			break;
 		default:
@@ -835,13 +835,13 @@ public class ResourcesUtils {
 		// choose url according to the device dpi
 		switch (MainScreen.screenDensity) {
 		// Same density-to-set mapping as for incremental updates: unlisted densities use hdpi.
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			urlStr = URLBuilder.createGetAllResourcesUrl(AppsUtil.getAppByPackage(ctx.getPackageName()).getApiKey(), "android-mdpi");
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			urlStr = URLBuilder.createGetAllResourcesUrl(AppsUtil.getAppByPackage(ctx.getPackageName()).getApiKey(), "android-hdpi");
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			urlStr = URLBuilder.createGetAllResourcesUrl(AppsUtil.getAppByPackage(ctx.getPackageName()).getApiKey(), "android-xhdpi");
 			break;
 		default:
