@@ -442,7 +442,7 @@ public class POIScreen extends ScrollActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return onScrollerTouch(event, null, 6, null, null, null);
+				return onScrollerTouch(event, null, MODE_POI, null, null, null);
 			}
 		});
 
@@ -450,7 +450,7 @@ public class POIScreen extends ScrollActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return onScrollerTouch(event, null, 6, null, null, null);
+				return onScrollerTouch(event, null, MODE_POI, null, null, null);
 			}
 		});
 
@@ -463,9 +463,9 @@ public class POIScreen extends ScrollActivity {
 				// movement method can handle taps on links.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					res = false;
-					onScrollerTouch(event, null, 6, null, null, null);
+					onScrollerTouch(event, null, MODE_POI, null, null, null);
 				} else {
-					res = onScrollerTouch(event, null, 6, null, null, null);
+					res = onScrollerTouch(event, null, MODE_POI, null, null, null);
 				}
 				return res;
 			}
@@ -481,11 +481,11 @@ public class POIScreen extends ScrollActivity {
 				// description instead of leaving.
 				if (hr == null) {
 					isWikiOpen = true;
-					onScrollerTouch(event, null, 6, null, null, null);
+					onScrollerTouch(event, null, MODE_POI, null, null, null);
 				} else if (hr.getExtra() != null && hr.getType() > 0) {
 					return false;
 				} else {
-					onScrollerTouch(event, null, 6, null, null, null);
+					onScrollerTouch(event, null, MODE_POI, null, null, null);
 				}
 				// Always false, so the WebView itself still receives every touch.
 				return false;

@@ -165,7 +165,7 @@ public class YellowPagesPOIScreen extends ScrollActivity {
 		findViewById(R.id.llScrollContent).setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				return onScrollerTouch(event, null, 6, null, null, null);
+				return onScrollerTouch(event, null, MODE_POI, null, null, null);
 			}
 		});
 

@@ -305,7 +305,7 @@ public class YellowPagesTypesScreen extends ScrollActivity {
 			public boolean onTouch(MotionEvent event, Object currObject) {
 				// The subtype map is passed along so the touch handling can reach each type's
 				// subtypes.
-				return onScrollerTouch(event, currObject, 5, null, subtypeMap, null);
+				return onScrollerTouch(event, currObject, MODE_YELLOW_PAGES_TYPE, null, subtypeMap, null);
 			}
 			
 			@Override
