@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -85,7 +86,7 @@ public class YellowPagesPOIScreen extends ScrollActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.log(4, BASIC_TAG, "is called");
+		LogUtil.log(Log.INFO, BASIC_TAG, "is called");
 		setContentView(R.layout.yellow_pages_poi_screen);
 		initVariables();
 		initListeners();

@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Window;
 
 import com.brivevo.ctplib.NearMeMapScreen;
@@ -275,7 +276,7 @@ public abstract class ScreenGroup extends ActivityGroup {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String TAG = PathUtil.buildPath(BASIC_TAG, "onActivityResult");
-		LogUtil.log(4, TAG, "is called, requestCode : " + requestCode + ", resultCode : " + resultCode);
+		LogUtil.log(Log.INFO, TAG, "is called, requestCode : " + requestCode + ", resultCode : " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		Activity currActivity = activityManager.getCurrentActivity();
 		// The result is forwarded only when the current child is a POIScreen; otherwise it stops
