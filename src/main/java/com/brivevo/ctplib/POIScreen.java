@@ -212,9 +212,9 @@ public class POIScreen extends ScrollActivity {
 		mSmallImagesAdapter = new ImagesAdapter(this, currPlace.getImageUrlList(), mSmallImagesSize, mSmallImagesSize, mSmallImagesFetcher, ScaleType.CENTER);
 		smallImagesGallery.setAdapter(mSmallImagesAdapter);
 
-		// -1 for both sizes is MATCH_PARENT, so big images fill the gallery; a null scale type
+		// MATCH_PARENT for both sizes makes big images fill the gallery; a null scale type
 		// keeps the view's default.
-		mBigImagesAdapter = new ImagesAdapter(this, currPlace.getImageUrlList(), -1, -1, mBigImagesFetcher, null);
+		mBigImagesAdapter = new ImagesAdapter(this, currPlace.getImageUrlList(), Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT, mBigImagesFetcher, null);
 		bigImagesGallery.setAdapter(mBigImagesAdapter);
 
 		setPlaceDetails();

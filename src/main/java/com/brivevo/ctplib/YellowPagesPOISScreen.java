@@ -157,8 +157,7 @@ public class YellowPagesPOISScreen extends ScrollActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is AbsListView.SCROLL_STATE_IDLE, so the fade-out starts once scrolling stops.
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					fadeOut();
 				}
 
