@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brivevo.ctplib.activity.ScreenGroup;
 import com.brivevo.ctplib.adapter.NearPlacesAdapter;
+import com.brivevo.ctplib.constants.GlobalParams;
 import com.brivevo.ctplib.db.DBAdapter;
 import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.ActionScreen;
@@ -225,7 +226,7 @@ public class NearMeScreen extends ScrollActivity {
 		try {
 			// If the query throws, placeList keeps its previous contents; the adapter is closed
 			// either way.
-			placeList = dbAdapter.getNearestPlaces(currCity.getId() , currLocation, 5.0, null);
+			placeList = dbAdapter.getNearestPlaces(currCity.getId() , currLocation, GlobalParams.NEAR_ME_MAX_DISTANCE, null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
@@ -330,7 +331,7 @@ public class NearMeScreen extends ScrollActivity {
 			try{
 				// Runs off the UI thread. If it throws, placeList keeps its old value and
 				// onPostExecute shows that.
-				placeList = dbAdapter.getNearestPlaces(currCity.getId(), currLocation, 5.0, null);
+				placeList = dbAdapter.getNearestPlaces(currCity.getId(), currLocation, GlobalParams.NEAR_ME_MAX_DISTANCE, null);
 			}catch(Exception e){
 				e.printStackTrace();
 				return null;

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.brivevo.ctplib.R;
+import com.brivevo.ctplib.constants.GlobalParams;
 import com.brivevo.ctplib.db.DBAdapter;
 import com.brivevo.ctplib.db.Datasource;
 import com.brivevo.ctplib.enums.FilterEnum;
@@ -140,7 +141,7 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 		// The panel starts at 5.0 when it shows distance. Otherwise -1.0 is passed to the query
 		// until the panel reports another value.
 		if (showDistControl) {
-			activeDistance = 5.0d;
+			activeDistance = GlobalParams.NEAR_ME_MAX_DISTANCE;
 		}else{
 			activeDistance = -1.0d;
 		}
