@@ -294,11 +294,8 @@ public class MainScreen extends TabActivity {
      * The tab's tag is tab.getName(), and its content is the activity started by the intent.
      */
     private void addTab(Intent intent, View tabView, TabEnum tab) {
-        TabHost.TabSpec setContent = tabHost.newTabSpec(tab.getName());
-        TabHost.TabSpec setIndicator = setContent.setIndicator(tabView);
-        TabHost.TabSpec setContent2 = setIndicator.setContent(intent);
-        TabHost.TabSpec tagName = setContent2;
-        tabHost.addTab(tagName);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tab.getName()).setIndicator(tabView).setContent(intent);
+        tabHost.addTab(tabSpec);
     }
 
     public void setCurrentTab(TabEnum tab) {

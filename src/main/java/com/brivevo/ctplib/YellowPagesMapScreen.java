@@ -56,8 +56,7 @@ public class YellowPagesMapScreen extends MapFilterActivity {
 	 */
 	@Override
 	protected MapView getMapView() {
-		View v = findViewById(R.id.map_view_yp_map);
-		return (MapView) v;
+		return (MapView) findViewById(R.id.map_view_yp_map);
 	}
 
 	/*

@@ -123,7 +123,6 @@ public class FilterAdapter extends SimpleExpandableListAdapter{
 	}
 
 	public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		final int finGroupPosition = groupPosition;
 		final YellowPagesType currType = (YellowPagesType) getGroup(groupPosition);
 		
 		View result = inflater.inflate(R.layout.filter_group_item, null);
@@ -175,7 +174,7 @@ public class FilterAdapter extends SimpleExpandableListAdapter{
 			@Override
 			public void onClick(View v) {	
 				if(currOnGroupListener != null)
-					currOnGroupListener.onGroupClick(finGroupPosition, currType);
+					currOnGroupListener.onGroupClick(groupPosition, currType);
 			}
 		});
 	
