@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.brivevo.ctplib.activity.ScreenGroup;
 import com.brivevo.ctplib.billing.IabResult;
 import com.brivevo.ctplib.billing.Inventory;
 import com.brivevo.ctplib.billing.Purchase;
@@ -579,7 +578,7 @@ public class POIScreen extends ScrollActivity {
 		} else if (vFlipper.getDisplayedChild() == 1) {
 			vFlipper.showPrevious();
 		} else {
-			((ScreenGroup) getParentActivity()).destroyActivity(ActionScreen.POI_SCREEN);
+			getParentActivity().destroyActivity(ActionScreen.POI_SCREEN);
 		}
 	}
 
