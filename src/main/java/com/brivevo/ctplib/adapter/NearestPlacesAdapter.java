@@ -47,7 +47,6 @@ public class NearestPlacesAdapter {
 		this.myLocation = myLocation;
 		this.resources = activity.getResources();
 		
-		this.resources = activity.getResources();
 		this.firstDrawable = ResourcesUtils.getResourceDrawable(activity, "bg_nearest_places_item_top");
 		this.middleDrawable = ResourcesUtils.getResourceDrawable(activity, "bg_nearest_places_item_middle");
 		this.lastDrawable = ResourcesUtils.getResourceDrawable(activity, "bg_nearest_places_item_bottom");
