@@ -22,7 +22,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 	/**
 	 * View elements.
 	 */
-	protected LinearLayout layout_2;
+	protected LinearLayout balloonLayout;
 	protected TextView title;
 	protected TextView snippet;
 	protected TextView subtype;
@@ -51,13 +51,13 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 		// pixels.
 		setPadding(10, 0, 10, balloonBottomOffset);
 
-		layout_2 = new LinearLayout(context);
-		layout_2.setVisibility(VISIBLE);
+		balloonLayout = new LinearLayout(context);
+		balloonLayout.setVisibility(VISIBLE);
 
 		layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// With layout_2 as root, the layout is attached to it and layout_2 itself is returned, so
-		// the lookups below search inside it.
-		balloonview = layoutinflater.inflate(getIdView(), layout_2);
+		// With balloonLayout as root, the layout is attached to it and balloonLayout itself is
+		// returned, so the lookups below search inside it.
+		balloonview = layoutinflater.inflate(getIdView(), balloonLayout);
 
 		title = (TextView) balloonview.findViewById(R.id.balloon_item_title);
 		snippet = (TextView) balloonview.findViewById(R.id.balloon_item_snippet);
@@ -75,14 +75,14 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 			public void onClick(View v) {
 				// Close hides only the inner layout and the frame stays attached; the next setData
 				// makes it visible again.
-				layout_2.setVisibility(GONE);
+				balloonLayout.setVisibility(GONE);
 			}
 		});
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.NO_GRAVITY;
-		addView(layout_2, params);
+		addView(balloonLayout, params);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 	 */
 	public void setData(Item item, Context mContext) {
 		// Shows the balloon again in case the close button hid it.
-		layout_2.setVisibility(VISIBLE);
+		balloonLayout.setVisibility(VISIBLE);
 		// A null or empty title hides the view instead of leaving a blank line.
 		if (item.getTitle() != null && item.getTitle().length() > 0) {
 			title.setVisibility(VISIBLE);
