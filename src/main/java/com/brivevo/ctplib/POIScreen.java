@@ -161,22 +161,22 @@ public class POIScreen extends ScrollActivity {
 						}
 						// The galleries and details are built whether or not the city is paid, so
 						// the content sits behind the lock-or-pay dialog.
-						onCreate2();
+						initGalleriesAndDetails();
 					}
 				});
 			}
 		});
 
 	}
-	private void onCreate2(){
-		final String TAG = PathUtil.buildPath(BASIC_TAG, "onCreate2");
+	private void initGalleriesAndDetails(){
+		final String TAG = PathUtil.buildPath(BASIC_TAG, "initGalleriesAndDetails");
 		
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, SMALL_IMAGES_CACHE_DIR);
+		ImageCache.ImageCacheParams smallImagesCacheParams = new ImageCache.ImageCacheParams(this, SMALL_IMAGES_CACHE_DIR);
 		// Each of the two caches takes 0.13 of the memory cache budget, 0.26 for both together.
-		cacheParams.setMemCacheSizePercent(0.13f);
+		smallImagesCacheParams.setMemCacheSizePercent(0.13f);
 		
-		ImageCache.ImageCacheParams cacheParams2 = new ImageCache.ImageCacheParams(this, BIG_IMAGES_CACHE_DIR);
-		cacheParams2.setMemCacheSizePercent(0.13f);
+		ImageCache.ImageCacheParams bigImagesCacheParams = new ImageCache.ImageCacheParams(this, BIG_IMAGES_CACHE_DIR);
+		bigImagesCacheParams.setMemCacheSizePercent(0.13f);
 		
 		mSmallImagesSize = mResources.getDimensionPixelSize(R.dimen.poi_small_images_pager_item_size);
 		mSmallImagesSpacing = mResources.getDimensionPixelSize(R.dimen.poi_small_images_pager_spacing);
@@ -192,12 +192,12 @@ public class POIScreen extends ScrollActivity {
 		//Small images.
 		mSmallImagesFetcher = new ImageFetcher(this, mSmallImagesSize);
 		mSmallImagesFetcher.setLoadingImage(((BitmapDrawable)ResourcesUtils.getResourceDrawable(this, "empty_image_logo")).getBitmap());
-		mSmallImagesFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
+		mSmallImagesFetcher.addImageCache(getSupportFragmentManager(), smallImagesCacheParams);
 
 		//Big images.
 		mBigImagesFetcher = new ImageFetcher(this, mBigImagesSize);
 		mBigImagesFetcher.setLoadingImage(((BitmapDrawable)ResourcesUtils.getResourceDrawable(this, "empty_image_logo")).getBitmap());
-		mBigImagesFetcher.addImageCache(getSupportFragmentManager(), cacheParams2);
+		mBigImagesFetcher.addImageCache(getSupportFragmentManager(), bigImagesCacheParams);
 		
 		//Gallery spacing.
 		smallImagesGallery.setSpacing(mSmallImagesSpacing);
@@ -222,8 +222,8 @@ public class POIScreen extends ScrollActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// The fetchers and adapters exist only after onCreate2, which runs when the async tasks
-		// end, so onResume may come first.
+		// The fetchers and adapters exist only after initGalleriesAndDetails, which runs when the
+		// async tasks end, so onResume may come first.
 		if (mSmallImagesFetcher != null && mBigImagesFetcher != null && mSmallImagesAdapter != null && mBigImagesAdapter != null) {
 			mSmallImagesFetcher.setExitTasksEarly(false);
 			mBigImagesFetcher.setExitTasksEarly(false);
