@@ -76,7 +76,7 @@ public class TripMapScreen extends BasicMapActivity{
 	private Handler finFindCurrLocHandler=new Handler(){
 		public void handleMessage(Message msg){
 			hideProgress();
-			onCreate2();
+			initFilterAndFirstDate();
 			drawPlacesOnMap();
 		}
 	};
@@ -99,7 +99,7 @@ public class TripMapScreen extends BasicMapActivity{
 	 * This finishes setup once location search ends. The filter is built from the lists loaded in
 	 * loadTypesWithSubtypesFromDB, and nextDate then puts the generator on a date and a visit.
 	 */
-	private void onCreate2(){
+	private void initFilterAndFirstDate(){
 		filterPanel.generateFilterAdapter(typeList, subtypeMap);
 		nextDate();
 	}

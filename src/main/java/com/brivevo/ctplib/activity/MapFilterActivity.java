@@ -81,7 +81,7 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			hideFindLocProgress();
-			realOnCreate2();
+			initFilterAndLoadPlaces();
 		}
 	};
 	
@@ -95,11 +95,11 @@ public abstract class MapFilterActivity extends BasicMapActivity {
 		if (showDistControl) {
 			addMyLocationOverlay();
 		}else{
-			realOnCreate2();
+			initFilterAndLoadPlaces();
 		}
 	}
 	
-	private void realOnCreate2() {
+	private void initFilterAndLoadPlaces() {
 		// Filter flags must be set before generateFilterAdapter reads them, and firstLoad reads
 		// the active ids back from the panel.
 		changeTypeSubtypeFilterValues();
