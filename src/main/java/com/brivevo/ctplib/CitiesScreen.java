@@ -93,8 +93,8 @@ public class CitiesScreen extends ScrollActivity {
     public void updateCities() {
         if (Utils.checkInternetConnection(this)) {
             AppsUtil.App currentApp = AppsUtil.getAppByPackage(getPackageName());
-            LoadTripsTask tripsTask = new LoadTripsTask();
-            tripsTask.execute(URLBuilder.createGetCitiesUrl(LocaleUtils.getCurrentLanguage(),
+            UpdateCitiesTask updateCitiesTask = new UpdateCitiesTask();
+            updateCitiesTask.execute(URLBuilder.createGetCitiesUrl(LocaleUtils.getCurrentLanguage(),
                     currentApp.getApiKey()));
         }
     }
@@ -119,7 +119,7 @@ public class CitiesScreen extends ScrollActivity {
      * Fetches the city list and writes only each city's last-update value. It returns false when
      * no stream comes back or when anything throws, including parsing.
      */
-    private class LoadTripsTask extends AsyncTask<String, Void, Boolean> {
+    private class UpdateCitiesTask extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
 
         @Override
@@ -358,7 +358,7 @@ public class CitiesScreen extends ScrollActivity {
                 }
 
                 Gson gson = new Gson();
-                // Parsed straight into City objects, unlike LoadTripsTask, which uses JsonCity.
+                // Parsed straight into City objects, unlike UpdateCitiesTask, which uses JsonCity.
                 City[] cityArr = gson.fromJson(new BufferedReader(new InputStreamReader(is)),
                         City[].class);
 
