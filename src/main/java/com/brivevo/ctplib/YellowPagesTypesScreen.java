@@ -164,7 +164,7 @@ public class YellowPagesTypesScreen extends ScrollActivity {
 	}
 
 	/**
-	 * This runs on the LoadTripsTask background thread. All rows and the city update go through
+	 * This runs on the LoadCityDataTask background thread. All rows and the city update go through
 	 * one transaction.
 	 */
 	private void saveInDB(Result result) {
@@ -272,9 +272,9 @@ public class YellowPagesTypesScreen extends ScrollActivity {
 	private void loadCityData() {
 		if (Utils.checkInternetConnection(this)) {
 			AppsUtil.App currentApp = AppsUtil.getAppByPackage(getPackageName());
-			LoadTripsTask loadTripsTask = new LoadTripsTask();
+			LoadCityDataTask loadCityDataTask = new LoadCityDataTask();
 			if (currCity != null) {
-				loadTripsTask.execute(URLBuilder.createGetCityUrl(LocaleUtils.getCurrentLanguage(), currCity.getId(), currentApp.getApiKey()));
+				loadCityDataTask.execute(URLBuilder.createGetCityUrl(LocaleUtils.getCurrentLanguage(), currCity.getId(), currentApp.getApiKey()));
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class YellowPagesTypesScreen extends ScrollActivity {
 		});
 	}
 
-	private class LoadTripsTask extends AsyncTask<String, Void, Boolean> {
+	private class LoadCityDataTask extends AsyncTask<String, Void, Boolean> {
 		private ProgressDialog progressDialog;
 
 		@Override
