@@ -88,10 +88,10 @@ public class ScrollActivity extends FragmentActivity {
 	
 	private int diff, lineSize, firstLineSize, maxSize;
 	/**
-	 * Despite its name, this becomes true once list metrics are captured. After that, scroll
-	 * callbacks only update progress.
+	 * Becomes true once list metrics are captured. After that, scroll callbacks only update
+	 * progress.
 	 */
-	protected boolean isFirstCall;
+	protected boolean isListMeasured;
 	private boolean isSeekBarVisible = false;
 	
 	@Override
@@ -404,7 +404,7 @@ public class ScrollActivity extends FragmentActivity {
 	
 	protected void fadeIn() {
 		// Does nothing until list metrics have been captured.
-		if (isFirstCall) {
+		if (isListMeasured) {
 			Animation fadeInAnim = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 			fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
 				
@@ -470,7 +470,7 @@ public class ScrollActivity extends FragmentActivity {
 		if (!mIsSeekBarTouched) {
 			boolean shouldBeVisible = false;
 			
-			if (!isFirstCall && (lv_cities.getChildAt(visibleItemCount - 1) != null)) {
+			if (!isListMeasured && (lv_cities.getChildAt(visibleItemCount - 1) != null)) {
 				// The last visible row reaching past the list bottom means the content overflows,
 				// so the bar stays.
 				if (lv_cities.getChildAt(visibleItemCount - 1).getBottom() > lv_cities.getMeasuredHeight())
@@ -480,14 +480,14 @@ public class ScrollActivity extends FragmentActivity {
 			}
 
 				
-			if (((visibleItemCount > totalItemCount) || totalItemCount < 3) && !isFirstCall && !shouldBeVisible)  {
+			if (((visibleItemCount > totalItemCount) || totalItemCount < 3) && !isListMeasured && !shouldBeVisible)  {
 				mSeekBar.setVisibility(View.INVISIBLE);
 			} else {
 				
 				
 				
 				if (lv_cities.getChildAt(2) != null) {
-				if (!isFirstCall) {
+				if (!isListMeasured) {
 						mSeekBar.setThumbOffset(0);
 
 						lineSize = lv_cities.getChildAt(2).getMeasuredHeight();
@@ -509,7 +509,7 @@ public class ScrollActivity extends FragmentActivity {
 						mSeekBar.setMax(maxSize);
 						// Starts at the maximum, which is the top.
 						mSeekBar.setProgress(maxSize);
-						isFirstCall = true;
+						isListMeasured = true;
 				} else if (firstVisibleItem > 1) {
 						// getTop of the first child is zero or negative, so partial scrolling of
 						// that row lowers progress.
@@ -532,15 +532,15 @@ public class ScrollActivity extends FragmentActivity {
 	protected void onTripListScroll(int totalItemCount, int firstVisibleItem, int visibleItemCount) {
 		if (!mIsSeekBarTouched) {
 			
-			if (((visibleItemCount > totalItemCount) || totalItemCount < 3) && !isFirstCall)  {
+			if (((visibleItemCount > totalItemCount) || totalItemCount < 3) && !isListMeasured)  {
 				mSeekBar.setVisibility(View.INVISIBLE);
 			} else {
 				
 				
 				
 				// Measuring needs the third row laid out; later updates only the first.
-				if (lv_cities.getChildAt(isFirstCall ? 0 : 2) != null) {
-				if (!isFirstCall) {
+				if (lv_cities.getChildAt(isListMeasured ? 0 : 2) != null) {
+				if (!isListMeasured) {
 						mSeekBar.setThumbOffset(0);
 
 						lineSize = lv_cities.getChildAt(2).getMeasuredHeight();
@@ -555,7 +555,7 @@ public class ScrollActivity extends FragmentActivity {
 						mScrollThumb.setSize(totalThumbSize, Math.round(getResources().getDimension(R.dimen.dp10)));
 						mSeekBar.setMax(maxSize);
 						mSeekBar.setProgress(maxSize);
-						isFirstCall = true;
+						isListMeasured = true;
 						
 				} else {
 						mSeekBar.setProgress((maxSize + lv_cities.getChildAt(0).getTop()) - lineSize * firstVisibleItem);
