@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Near me (jobs J8, J9): places around the user's position in the chosen city, as a list and on
+ * Near me: places around the user's position in the chosen city, as a list and on
  * the map with its distance filter. The fixes are simulated through Robolectric's location service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14-J15: the chosen trip day by day on the Trip tab and on its map; the "no trip" page and the map's filter. */
+/** The chosen trip day by day on the Trip tab and on its map; the "no trip" page and the map's filter. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest extends AppRun {
 

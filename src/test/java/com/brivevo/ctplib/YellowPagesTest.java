@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The Guide tab (jobs 4-7, 13): from a city picked in the Cities tab through its types, subtypes and
+ * The Guide tab: from a city picked in the Cities tab through its types, subtypes and
  * places, a place's page behind the city's lock, buying the city's information, and the maps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,6 @@ public class YellowPagesTest extends AppRun {
 		IabHelper.setTestPurchaseSucceeds(false);
 	}
 
-	/** J4: a type with several subtypes lists them (with their icons); one with a single subtype goes straight to its places. */
 	/** Types and subtypes are equal by id, also as hash keys, and never equal to null or to another kind. */
 	@Test
 	public void typesAndSubtypesAreEqualByIdAlsoAsHashKeys() {
@@ -66,6 +65,7 @@ public class YellowPagesTest extends AppRun {
 		assertFalse(new YellowPagesSubtype(3).equals(new YellowPagesType(3)));
 	}
 
+	/** A type with several subtypes lists them (with their icons); one with a single subtype goes straight to its places. */
 	@Test
 	public void typesSubtypesPlaces() {
 		MainScreen main = openCity("Bruges");
@@ -90,7 +90,7 @@ public class YellowPagesTest extends AppRun {
 		assertNotNull(text(main, "Hotels"));
 	}
 
-	/** J5: the place's name, description and photos sit behind the lock dialog, which Back leaves open and Cancel answers by going back. */
+	/** The place's name, description and photos sit behind the lock dialog, which Back leaves open and Cancel answers by going back. */
 	@Test
 	public void placePageLockedWhileUnpaid() {
 		MainScreen main = openCity("Bruges");
@@ -110,7 +110,7 @@ public class YellowPagesTest extends AppRun {
 		assertTrue(AppRun.current(main) instanceof YellowPagesPOISScreen);
 	}
 
-	/** J13: Buy fails in an unpaid store and the city stays locked; a purchase that goes through unlocks it for every place. */
+	/** Buy fails in an unpaid store and the city stays locked; a purchase that goes through unlocks it for every place. */
 	@Test
 	public void payForCityInformation() {
 		MainScreen main = openCity("Bruges");
@@ -145,7 +145,7 @@ public class YellowPagesTest extends AppRun {
 		assertTrue(AppRun.current(main) == next);
 	}
 
-	/** J6: the map of all the city's places; unticking a type in the filter takes its pins away; a pin's balloon opens the place. */
+	/** The map of all the city's places; unticking a type in the filter takes its pins away; a pin's balloon opens the place. */
 	@Test
 	public void mapWithFilterAndBalloon() {
 		MainScreen main = openCity("Bruges");
@@ -164,7 +164,7 @@ public class YellowPagesTest extends AppRun {
 		AppRun.waitUntil(() -> AppRun.current(main) instanceof POIScreen && placeName(AppRun.current(main)).equals("Central hotel"));
 	}
 
-	/** J7: a place's "on map" pins it with its neighbours; Back returns to the place. */
+	/** A place's "on map" pins it with its neighbours; Back returns to the place. */
 	@Test
 	public void placeOnMap() {
 		IabHelper.setTestPurchaseSucceeds(true);
