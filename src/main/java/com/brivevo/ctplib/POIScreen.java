@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.brivevo.ctplib.activity.ScreenGroup;
 import com.brivevo.ctplib.billing.IabResult;
 import com.brivevo.ctplib.billing.Inventory;
 import com.brivevo.ctplib.billing.Purchase;
@@ -162,22 +161,22 @@ public class POIScreen extends ScrollActivity {
 						}
 						// The galleries and details are built whether or not the city is paid, so
 						// the content sits behind the lock-or-pay dialog.
-						onCreate2();
+						initGalleriesAndDetails();
 					}
 				});
 			}
 		});
 
 	}
-	private void onCreate2(){
-		final String TAG = PathUtil.buildPath(BASIC_TAG, "onCreate2");
+	private void initGalleriesAndDetails(){
+		final String TAG = PathUtil.buildPath(BASIC_TAG, "initGalleriesAndDetails");
 		
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, SMALL_IMAGES_CACHE_DIR);
+		ImageCache.ImageCacheParams smallImagesCacheParams = new ImageCache.ImageCacheParams(this, SMALL_IMAGES_CACHE_DIR);
 		// Each of the two caches takes 0.13 of the memory cache budget, 0.26 for both together.
-		cacheParams.setMemCacheSizePercent(0.13f);
+		smallImagesCacheParams.setMemCacheSizePercent(0.13f);
 		
-		ImageCache.ImageCacheParams cacheParams2 = new ImageCache.ImageCacheParams(this, BIG_IMAGES_CACHE_DIR);
-		cacheParams2.setMemCacheSizePercent(0.13f);
+		ImageCache.ImageCacheParams bigImagesCacheParams = new ImageCache.ImageCacheParams(this, BIG_IMAGES_CACHE_DIR);
+		bigImagesCacheParams.setMemCacheSizePercent(0.13f);
 		
 		mSmallImagesSize = mResources.getDimensionPixelSize(R.dimen.poi_small_images_pager_item_size);
 		mSmallImagesSpacing = mResources.getDimensionPixelSize(R.dimen.poi_small_images_pager_spacing);
@@ -193,12 +192,12 @@ public class POIScreen extends ScrollActivity {
 		//Small images.
 		mSmallImagesFetcher = new ImageFetcher(this, mSmallImagesSize);
 		mSmallImagesFetcher.setLoadingImage(((BitmapDrawable)ResourcesUtils.getResourceDrawable(this, "empty_image_logo")).getBitmap());
-		mSmallImagesFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
+		mSmallImagesFetcher.addImageCache(getSupportFragmentManager(), smallImagesCacheParams);
 
 		//Big images.
 		mBigImagesFetcher = new ImageFetcher(this, mBigImagesSize);
 		mBigImagesFetcher.setLoadingImage(((BitmapDrawable)ResourcesUtils.getResourceDrawable(this, "empty_image_logo")).getBitmap());
-		mBigImagesFetcher.addImageCache(getSupportFragmentManager(), cacheParams2);
+		mBigImagesFetcher.addImageCache(getSupportFragmentManager(), bigImagesCacheParams);
 		
 		//Gallery spacing.
 		smallImagesGallery.setSpacing(mSmallImagesSpacing);
@@ -212,9 +211,9 @@ public class POIScreen extends ScrollActivity {
 		mSmallImagesAdapter = new ImagesAdapter(this, currPlace.getImageUrlList(), mSmallImagesSize, mSmallImagesSize, mSmallImagesFetcher, ScaleType.CENTER);
 		smallImagesGallery.setAdapter(mSmallImagesAdapter);
 
-		// -1 for both sizes is MATCH_PARENT, so big images fill the gallery; a null scale type
+		// MATCH_PARENT for both sizes makes big images fill the gallery; a null scale type
 		// keeps the view's default.
-		mBigImagesAdapter = new ImagesAdapter(this, currPlace.getImageUrlList(), -1, -1, mBigImagesFetcher, null);
+		mBigImagesAdapter = new ImagesAdapter(this, currPlace.getImageUrlList(), Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT, mBigImagesFetcher, null);
 		bigImagesGallery.setAdapter(mBigImagesAdapter);
 
 		setPlaceDetails();
@@ -223,8 +222,8 @@ public class POIScreen extends ScrollActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// The fetchers and adapters exist only after onCreate2, which runs when the async tasks
-		// end, so onResume may come first.
+		// The fetchers and adapters exist only after initGalleriesAndDetails, which runs when the
+		// async tasks end, so onResume may come first.
 		if (mSmallImagesFetcher != null && mBigImagesFetcher != null && mSmallImagesAdapter != null && mBigImagesAdapter != null) {
 			mSmallImagesFetcher.setExitTasksEarly(false);
 			mBigImagesFetcher.setExitTasksEarly(false);
@@ -442,7 +441,7 @@ public class POIScreen extends ScrollActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return onScrollerTouch(event, null, 6, null, null, null);
+				return onScrollerTouch(event, null, MODE_POI, null, null, null);
 			}
 		});
 
@@ -450,7 +449,7 @@ public class POIScreen extends ScrollActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return onScrollerTouch(event, null, 6, null, null, null);
+				return onScrollerTouch(event, null, MODE_POI, null, null, null);
 			}
 		});
 
@@ -463,9 +462,9 @@ public class POIScreen extends ScrollActivity {
 				// movement method can handle taps on links.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					res = false;
-					onScrollerTouch(event, null, 6, null, null, null);
+					onScrollerTouch(event, null, MODE_POI, null, null, null);
 				} else {
-					res = onScrollerTouch(event, null, 6, null, null, null);
+					res = onScrollerTouch(event, null, MODE_POI, null, null, null);
 				}
 				return res;
 			}
@@ -481,11 +480,11 @@ public class POIScreen extends ScrollActivity {
 				// description instead of leaving.
 				if (hr == null) {
 					isWikiOpen = true;
-					onScrollerTouch(event, null, 6, null, null, null);
+					onScrollerTouch(event, null, MODE_POI, null, null, null);
 				} else if (hr.getExtra() != null && hr.getType() > 0) {
 					return false;
 				} else {
-					onScrollerTouch(event, null, 6, null, null, null);
+					onScrollerTouch(event, null, MODE_POI, null, null, null);
 				}
 				// Always false, so the WebView itself still receives every touch.
 				return false;
@@ -579,7 +578,7 @@ public class POIScreen extends ScrollActivity {
 		} else if (vFlipper.getDisplayedChild() == 1) {
 			vFlipper.showPrevious();
 		} else {
-			((ScreenGroup) getParentActivity()).destroyActivity(ActionScreen.POI_SCREEN);
+			getParentActivity().destroyActivity(ActionScreen.POI_SCREEN);
 		}
 	}
 
