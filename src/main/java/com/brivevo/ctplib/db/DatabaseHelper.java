@@ -58,7 +58,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private boolean updating;
 
 	public DatabaseHelper(Context context) {
-		super(context, "ctp_database.mp3", null, 3);
+		super(context, "ctp_database.mp3", null, GlobalParams.APP_DB_VERSION);
 		this.context = context;
 	}
 
@@ -134,11 +134,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (dbCurrent) {
 			SQLiteDatabase dbRead = this.getReadableDatabase();
 			dbVersion = dbRead.getVersion();
-			System.out.println(new StringBuilder().append(dbVersion).append(3).toString());
+			System.out.println(new StringBuilder().append(dbVersion).append(GlobalParams.APP_DB_VERSION).toString());
 			dbRead.close();
 
 		}
-		if (updating || dbCurrent == false || dbVersion != 3) {
+		if (updating || dbCurrent == false || dbVersion != GlobalParams.APP_DB_VERSION) {
 			System.out.println("CTP check database false");
 			try {
 				copyDataBase(GlobalParams.APP_DB_PATH);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.brivevo.ctplib.constants.GlobalParams;
 import com.brivevo.ctplib.model.Resource;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class ResourcesDBHelper extends SQLiteOpenHelper {
 
     public ResourcesDBHelper(Context context) {
         // Version 1 is the number onUpgrade compares against. Raising it wipes every table.
-        super(context, "ctp_resources.db", null, 1);
+        super(context, "ctp_resources.db", null, GlobalParams.APP_RESOURCES_DB_VERSION);
     }
 
     @Override
