@@ -1,6 +1,7 @@
 package com.brivevo.ctplib.db;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.brivevo.ctplib.interfaces.OnEndListener;
 import com.brivevo.ctplib.interfaces.OnStartListener;
@@ -199,7 +200,7 @@ public class DBTaskOperations {
             for (TripVisit visit : day.getVisitList()) {
               poi = visit.getPlace();
 
-              LogUtil.log(4, TAG, "trying to save POI with id : "
+              LogUtil.log(Log.INFO, TAG, "trying to save POI with id : "
                   + poi.getId() + " ...");
               dbAdapter.savePOIIfNotExist(poi);
             }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.brivevo.ctplib.api.model.GsonDay;
 import com.brivevo.ctplib.api.model.GsonVisit;
@@ -174,7 +175,7 @@ public class TripDay implements Parcelable, DBCompatible {
         values.put("date", this.date);
         values.put("trip_id", this.tripId);
 
-        LogUtil.log(4, TAG, "tripId : " + this.tripId);
+        LogUtil.log(Log.INFO, TAG, "tripId : " + this.tripId);
         return values;
     }
 
