@@ -524,13 +524,13 @@ public class DBAdapter {
 		double lon = loc.getLongitude();
 		// Squared planar distance in raw degrees of latitude and longitude, with no latitude
 		// scaling.
-		String whereClause1 = "(lat - " + lat + ")*(lat - " + lat + ") + " + "(lon - " + lon + ")*(lon - " + lon + ")";
+		String squaredDistance = "(lat - " + lat + ")*(lat - " + lat + ") + " + "(lon - " + lon + ")*(lon - " + lon + ")";
 		// The radius in degrees is distance / 100. For example, distance 5 gives threshold 0.0025,
 		// matching POIs within 0.05 degrees.
-		String whereClause2 = "<= " + Double.toString(distance * distance / 10000) + " AND city_id = " + cityId;
+		String withinDistanceInCity = "<= " + Double.toString(distance * distance / 10000) + " AND city_id = " + cityId;
 		// Ordering by the same expression returns nearest first. limit is passed as the LIMIT
 		// clause, and null means no limit.
-		Cursor placeCursor = db.query("POI", null, whereClause1 + whereClause2, null, null, null, whereClause1, limit);
+		Cursor placeCursor = db.query("POI", null, squaredDistance + withinDistanceInCity, null, null, null, squaredDistance, limit);
 		while (placeCursor.moveToNext()) {
 			YellowPagesPlace currPlace = new YellowPagesPlace(placeCursor);
 			result.add(currPlace);
