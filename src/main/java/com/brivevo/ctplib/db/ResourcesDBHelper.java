@@ -386,7 +386,7 @@ public class ResourcesDBHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            ArrayList<Resource> allImages = new ArrayList<>();
+            ArrayList<Resource> allUISettings = new ArrayList<>();
             db = getReadableDatabase();
             String strSQL = "SELECT " +
                     TableUISettings.COLUMN_NAME + "," +
@@ -398,9 +398,9 @@ public class ResourcesDBHelper extends SQLiteOpenHelper {
                 resource.setType(Resource.Type.UI_SETTINGS);
                 resource.setName(cursor.getString(cursor.getColumnIndex(TableUISettings.COLUMN_NAME)));
                 resource.setRGB(cursor.getString(cursor.getColumnIndex(TableUISettings.COLUMN_RGB)));
-                allImages.add(resource);
+                allUISettings.add(resource);
             }
-            return allImages;
+            return allUISettings;
         } catch (Exception e){
             return null;
         } finally {
