@@ -201,10 +201,10 @@ public class Trip implements Parcelable, DBCompatible {
 	}
 
 	@Override
-	public boolean equals(Object paramO) {
+	public boolean equals(Object o) {
 		// Compares by id only, and the hash follows the id. Anything but a Trip is not equal; a Trip
 		// argument must have a non-null id.
-		return paramO instanceof Trip && ((Trip) paramO).getId().equals(this.id);
+		return o instanceof Trip && ((Trip) o).getId().equals(this.id);
 	}
 
 	@Override
