@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.brivevo.ctplib.constants.GlobalParams;
 import com.brivevo.ctplib.model.Resource;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class ResourcesDBHelper extends SQLiteOpenHelper {
 
     public ResourcesDBHelper(Context context) {
         // Version 1 is the number onUpgrade compares against. Raising it wipes every table.
-        super(context, "ctp_resources.db", null, 1);
+        super(context, "ctp_resources.db", null, GlobalParams.APP_RESOURCES_DB_VERSION);
     }
 
     @Override
@@ -385,7 +386,7 @@ public class ResourcesDBHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            ArrayList<Resource> allImages = new ArrayList<>();
+            ArrayList<Resource> allUISettings = new ArrayList<>();
             db = getReadableDatabase();
             String strSQL = "SELECT " +
                     TableUISettings.COLUMN_NAME + "," +
@@ -397,9 +398,9 @@ public class ResourcesDBHelper extends SQLiteOpenHelper {
                 resource.setType(Resource.Type.UI_SETTINGS);
                 resource.setName(cursor.getString(cursor.getColumnIndex(TableUISettings.COLUMN_NAME)));
                 resource.setRGB(cursor.getString(cursor.getColumnIndex(TableUISettings.COLUMN_RGB)));
-                allImages.add(resource);
+                allUISettings.add(resource);
             }
-            return allImages;
+            return allUISettings;
         } catch (Exception e){
             return null;
         } finally {
